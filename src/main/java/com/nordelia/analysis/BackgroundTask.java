@@ -1,0 +1,32 @@
+package com.nordelia.analysis;
+
+/* Simple background task */
+
+public abstract class BackgroundTask implements Runnable {
+     /**
+      * keepPartial takes the value of lower as is.
+      */
+     public BackgroundTask(String n, String folder, boolean lower) {
+         name=n;
+         path=folder;
+         keepPartial=lower;
+     }
+
+    public boolean isDone() {
+        return done;
+    }
+
+    protected void setDone(boolean newValue) { done = newValue; }
+
+    /** Set if the background task throws an exception. */
+    public void setError(Exception newValue) { error = newValue; }
+
+    ///////////////////////
+
+    private boolean keepPartial = false;
+    private boolean done = false;
+    private String name = null;
+    private String path = null;
+    private String label = null;
+    private Exception error = null;
+}

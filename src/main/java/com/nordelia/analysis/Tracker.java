@@ -1,0 +1,147 @@
+package com.nordelia.analysis;
+
+public class Tracker extends AbstractSampler
+{
+    private static WindowFunction filter = new WindowFunction();
+
+    static int innerRepeats = 0;
+    static int outerRepeats = 0;
+    private static int sessionRounds = 0;
+
+    private SeriesView monitor = null;
+    private Series input = null;
+    private Listener listener = null;
+
+    private Spectrum model = null;
+    private SpectrumAnalyzer spectrum = null;
+    private PeakSeries optimizer = null;
+
+    public Tracker(Series input, Listener listener)
+    {
+        this.input = input;
+        this.listener = listener;
+        configure(input.getStep());
+    }
+
+    public void setMonitor(SeriesView monitor)
+    {
+        this.monitor = monitor;
+    }
+
+    private PeakSearcher estimate(Series source, long offset)
+    {
+        // Must run on the process queue thread; otherwise a RuntimeException is thrown.
+        ProcessQueue.checkThread();
+        model = Spectrum.getOrCreate(this, source, model);
+        spectrum = SpectrumAnalyzer.obtain(model.size(), spectrum);
+        optimizer = PeakSeries.getOrCreate(optimizer);
+        PeakSearcher result;
+        int round = 0;
+        do
+        {
+            int inner = 0;
+            do
+            {
+                if (!processBlock(source, offset, decimation, model))
+                {
+                    // A short read ends the estimate with null, which estimateAt turns into 0.0
+                    // without storing a result.
+                    return null;
+                }
+                inner++;
+            } while (inner <= innerRepeats);
+            int outer = 0;
+            do
+            {
+                result = new PeakSearcher(model, spectrum, optimizer);
+                outer++;
+            } while (outer <= outerRepeats);
+            round++;
+        } while (round <= sessionRounds);
+        if (listener != null) listener.onResultUpdate(optimizer);
+        return result;
+    }
+
+    public double estimateAt(long index)
+    {
+        long offset = windowSize * index;
+        if (offset >= input.getLength()) return 0.0;
+        PeakSearcher result = estimate(input, offset);
+        if (result == null) return 0.0;
+        double period = result.getPeriod();
+        // Without a pitch the slot is marked with -1.0 in both buffer and monitor, so a monitor
+        // must have been set.
+        if (period <= 0.0)
+        {
+            put(index, -1.0);
+            monitor.record(index, -1.0);
+            return -1.0;
+        } else
+        {
+            put(index, period);
+            double signal = result.getScore();
+            monitor.record(index, signal);
+            return period;
+        }
+    }
+
+    private static double[] scratch = null;
+
+    private boolean processBlock(Series source, long offset, int count, Spectrum spectrum)
+    {
+        if (scratch == null || scratch.length != count) scratch = new double[count];
+        if (source.read(scratch, offset, count) != count) return false;
+        filter.apply(scratch);
+        spectrum.analyze(scratch, source.getStart(), true, offset);
+        if (listener != null) listener.onModelUpdate(spectrum);
+        return true;
+    }
+
+    @Override
+    public int countPositives()
+    {
+        return decimation;
+    }
+
+    public int getSampleCount()
+    {
+        return windowSize;
+    }
+
+    @Override
+    public double getStart()
+    {
+        return FrequencyRange.getMaxNote() + FrequencyRange.getMargin();
+    }
+
+    @Override
+    public double getLow()
+    {
+        return FrequencyRange.getMinNote() - FrequencyRange.getMargin();
+    }
+
+    /**
+     * Returns false instead of throwing when the buffers cannot be allocated.
+     */
+    public boolean tryResize(double required)
+    {
+        int size = (int) Math.ceil(required / getStep());
+        try
+        {
+            ensureCapacity(size);
+            monitor.resize(size);
+            return true;
+        } catch (OutOfMemoryError oom)
+        {
+            return false;
+        }
+    }
+
+    public void setWindow(double start)
+    {
+        super.start = toIndexFloor(start);
+        super.end = super.start + super.capacity;
+        monitor.start = super.start;
+        monitor.end = super.end;
+    }
+}
