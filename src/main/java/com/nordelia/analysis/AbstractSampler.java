@@ -28,7 +28,7 @@ public abstract class AbstractSampler extends RingBuffer
         // Windows overlap by half, so each advance is half the decimation; for decimation 4096 the
         // window step is 2048.
         windowSize = (int) ((double) decimation * (1.0 - overlapFraction));
-        setSpan(windowSize * step);
+        setStep(windowSize * step);
     }
 
     public int countPositives()

@@ -74,13 +74,13 @@ public class Tracker extends AbstractSampler
         if (period <= 0.0)
         {
             put(index, -1.0);
-            monitor.record(index, -1.0);
+            monitor.put(index, -1.0);
             return -1.0;
         } else
         {
             put(index, period);
             double signal = result.getScore();
-            monitor.record(index, signal);
+            monitor.put(index, signal);
             return period;
         }
     }
@@ -129,7 +129,7 @@ public class Tracker extends AbstractSampler
         try
         {
             ensureCapacity(size);
-            monitor.resize(size);
+            monitor.ensureCapacity(size);
             return true;
         } catch (OutOfMemoryError oom)
         {
@@ -139,9 +139,9 @@ public class Tracker extends AbstractSampler
 
     public void setWindow(double start)
     {
-        super.start = toIndexFloor(start);
-        super.end = super.start + super.capacity;
-        monitor.start = super.start;
-        monitor.end = super.end;
+        startIndex = toIndexFloor(start);
+        endIndex = startIndex + capacity;
+        monitor.startIndex = startIndex;
+        monitor.endIndex = endIndex;
     }
 }

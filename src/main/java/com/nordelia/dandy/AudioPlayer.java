@@ -98,8 +98,8 @@ public class AudioPlayer {
     }
 
     /**
-     * Runs on the "Output" thread. Each chunk is read by handing readRequest to the process queue
-     * as its idle task, so reads of the stream happen on that queue's thread rather than here.
+     * Runs on the "Output" thread. Each chunk is read by posting readRequest to the process queue
+     * with priority, so reads of the stream happen on that queue's thread rather than here.
      */
     private static void outputLoop() {
 
@@ -107,7 +107,7 @@ public class AudioPlayer {
 
             // The last chunk is shortened to the bytes left before the end offset.
             readRequest.request(outputPosition, Math.min(bufferSize, (int)(stream.getEndOffset() - outputPosition)));
-            ProcessQueue.setIdleTask(readRequest);
+            ProcessQueue.postPriority(readRequest);
             readRequest.await();
             // stopped is checked again after the wait, because stop() or pause() may have flushed
             // the track while the read was pending.

@@ -98,7 +98,7 @@ public class AudioRecorder {
 
             if (started && writing) {
                 job.setLength(read);
-                job.setOffset(stream.toSeconds(read));
+                job.setOffset(stream.advanceReserve(read));
                 AppState.setNeedlePositionSeconds(stream.getReserveSeconds());
                 ProcessQueue.postProcess(job);
             } else {

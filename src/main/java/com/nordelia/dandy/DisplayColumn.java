@@ -47,7 +47,7 @@ public class DisplayColumn implements Runnable {
         group = parent;
         source = this.group.getHost();
         stream = source.getWavStream();
-        tracker = source.getTracker();
+        tracker = source.getPitchStream();
         mapper = source.getSeriesView();
     }
 
@@ -95,11 +95,11 @@ public class DisplayColumn implements Runnable {
         this.endTime = this.startTime + step;
 
         // find the center of the column
-        this.sampleIndex = this.tracker.indexAt(this.centerTime);
+        this.sampleIndex = this.tracker.toIndexRounded(this.centerTime);
         this.matchIndex = -1;
 
         // if the fractional index lies past the midpoint, search the higher neighbor first
-        double msi = this.tracker.fractionalIndexAt(this.centerTime);
+        double msi = this.tracker.toFractionalIndex(this.centerTime);
         // When the fraction is above .5, the search direction is +1 (the higher neighbor) before
         // -1.
         this.searchLeft = (msi - this.sampleIndex) > 0.5;
@@ -142,7 +142,7 @@ public class DisplayColumn implements Runnable {
             if (value != 0) {
                 this.value = value;
                 this.dirty = false;
-                this.alpha = this.mapper.alphaAt(this.sampleIndex);
+                this.alpha = this.mapper.valueAt(this.sampleIndex);
                 resetCache();
                 this.matchIndex = -1;
             }
@@ -166,7 +166,7 @@ public class DisplayColumn implements Runnable {
                         double neighbor = this.tracker.valueAt(index);
                         if (neighbor > 0) {
                             this.value = neighbor;
-                            this.alpha = this.mapper.alphaAt(index);
+                            this.alpha = this.mapper.valueAt(index);
                             resetCache();
                             this.matchIndex = index;
                             cancel = true;
@@ -187,8 +187,8 @@ public class DisplayColumn implements Runnable {
     {
         // schedule a level computation once the audio of this time slice is loaded,
         // unless one is already pending for this column
-        if ((this.displayLevel < 0 || this.forceRefresh) && stream.getLoadedStart() <= this.startTime
-                && stream.getLoadedEnd() >= this.endTime && !this.pending) {
+        if ((this.displayLevel < 0 || this.forceRefresh) && stream.getStartTime() <= this.startTime
+                && stream.getEndTime() >= this.endTime && !this.pending) {
             this.pending = true;
             ProcessQueue.postGui(this);
         }

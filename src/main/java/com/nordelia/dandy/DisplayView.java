@@ -15,9 +15,12 @@ import android.view.ScaleGestureDetector;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.util.ArrayList;
+
 import com.nordelia.analysis.FrequencyRange;
 import com.nordelia.analysis.Note;
 import com.nordelia.analysis.NoteList;
+import com.nordelia.analysis.Pitch;
 import com.nordelia.analysis.ProcessQueue;
 import com.nordelia.analysis.Stoppable;
 import com.nordelia.analysis.Tracker;
@@ -408,9 +411,9 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
      */
     private void setScrollTargets(float margin) {
         Tracker tracker = track.getPitchStream();
-        long firstIndex = tracker.timeToIndex((double) timeOffset);
+        long firstIndex = tracker.toIndexFloor((double) timeOffset);
         // Index count is inclusive of both ends, hence +1. The buffer only ever grows.
-        int sampleCount = (int) (tracker.timeToIndex((double) (timeOffset + visibleSpan)) - firstIndex + 1L);
+        int sampleCount = (int) (tracker.toIndexFloor((double) (timeOffset + visibleSpan)) - firstIndex + 1L);
         if (amplitudes.length < sampleCount) {
             amplitudes = new double[sampleCount];
         }
@@ -674,12 +677,12 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
                 c.drawCircle(5.0F * textSize / 6.0F, diff_yp, textSize / 2.0F, noteMarkerPaint);
             }
 
-            Note[] notes = Note.listNotes(nl, (int) Math.floor(centerNote - pitchSpan / 2.0F), (int) Math.ceil(centerNote + pitchSpan / 2.0F));
-            int noteCount = notes.length;
+            ArrayList<Note> notes = Note.listNotes(nl, (int) Math.floor(centerNote - pitchSpan / 2.0F), (int) Math.ceil(centerNote + pitchSpan / 2.0F));
+            int noteCount = notes.size();
 
             for (int index = 0; index < noteCount; ++index) {
-                Note note = notes[index];
-                float py_note = centerNote + pitchSpan / 2.0F - (float) note.frequency;
+                Note note = notes.get(index);
+                float py_note = centerNote + pitchSpan / 2.0F - (float) Pitch.toMidi(note.frequency);
                 py_note = py_note / pitchSpan * (float) canvasHeight;
                 c.drawLine(0.0F, py_note, (float) canvasWidth, py_note, levelPaints[note.level]);
                 float xleft = textSize / 2.0F;
@@ -1027,7 +1030,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
 
             Tracker tracker = aud.getPitchStream();
             WavStream samples = aud.getWavStream();
-            long index = tracker.findIndex(aud.getCurrentSeconds());
+            long index = tracker.toIndexCeil(aud.getCurrentSeconds());
             // While recording, the newest sample is estimated first whenever it has no value yet.
             if (!AppState.isRecording() || !(tracker.valueAt(index) <= 0.0D)) {
                 ColumnGroup light = DisplayView.this.spectrogram;
@@ -1055,10 +1058,10 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
 
-                long first = tracker.getFirstIndex();
+                long first = tracker.getStartIndex();
                 // Only indices whose audio frames already exist are estimated, which matters while
                 // recording.
-                long limit = Math.min(tracker.getEndIndex(), samples.getFrameCount() / (long) tracker.getSampleCount());
+                long limit = Math.min(tracker.getLength(), samples.getFrameCount() / (long) tracker.getSampleCount());
 
                 while (position < limit) {
                     if (position >= first && tracker.valueAt(position) == 0.0D) {

@@ -586,7 +586,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
             }
         }
         // Success needs both a completed post and a reply starting with "OK".
-        return poster.isSuccess() && poster.getResponse().startsWith("OK");
+        return poster.isDone() && poster.getResponse().startsWith("OK");
     }
 
     static void postReportAsync(String subject, String message) {

@@ -149,12 +149,12 @@ public class SaveDialog extends DialogFragment {
                     }
                 };
 
-                // Only ".wav" goes through saveToFile. Any other extension takes the loadFromFile
-                // path with the same target file.
+                // Only ".wav" goes through saveToFile. Any other extension is exported as MP3 to
+                // the same target file.
                 if (extension.equalsIgnoreCase(".wav")) {
                     AppState.getStream().saveToFile(targetFile, progressListener);
                 } else {
-                    AppState.getStream().loadFromFile(targetFile, progressListener);
+                    AppState.getStream().exportMp3(targetFile, progressListener);
                 }
             } catch (Exception ex) {
                 error = ex;

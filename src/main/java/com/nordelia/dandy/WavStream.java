@@ -428,7 +428,7 @@ public class WavStream extends TimeAxis implements Series {
 
         @Override
         public boolean accept(File dir, String filename) {
-            return filename.matches("Intonia.*\\.tmp");
+            return filename.matches("Nordelia.*\\.tmp");
         };
     }
 
@@ -457,7 +457,7 @@ public class WavStream extends TimeAxis implements Series {
             // seconds.
             double seconds = (double)(position / frameSize) * getStep();
 
-            if (!pool.getPitchStream().seek(seconds)) {
+            if (!pool.getPitchStream().tryResize(seconds)) {
                 ErrorReporter.showError(R.string.nospace_truncated);
                 
                 exitDecoder();
