@@ -119,8 +119,12 @@ public class AudioPlayer {
             int written = track.write(buffer, 0, readRequest.getBytesRead());
 
             if (written <= 0) break;
-            outputPosition += written;
-            AppState.setNeedlePositionSeconds(stream.toSeconds(outputPosition));
+            // pause() may have set the position while the write was blocked: it must stand.
+            synchronized (lock) {
+                if (stopped) break;
+                outputPosition += written;
+                AppState.setNeedlePositionSeconds(stream.toSeconds(outputPosition));
+            }
         }
 
         // Releasing under the lock and then notifying wakes stop(), which waits for track to
