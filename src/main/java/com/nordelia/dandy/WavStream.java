@@ -1431,6 +1431,7 @@ public class WavStream extends TimeAxis implements Series {
         initEncoder(channels, (int)sampleRate);
 
         cancelled = false;
+        saveComplete = false;
 
         long offset = startOffset;
         while (offset < endOffset && !cancelled) {
