@@ -61,6 +61,18 @@ public class DirChooserListActivity extends ListActivity {
         showFolder(folder);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ErrorReporter.setActivity(this);
+    }
+
+    @Override
+    protected void onPause() {
+        ErrorReporter.setActivity(null);
+        super.onPause();
+    }
+
     private void showFolder(File dir) {
         folder = dir;
         ((TextView) findViewById(R.id.chooser_path)).setText(dir.toString());
