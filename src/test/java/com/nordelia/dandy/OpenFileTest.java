@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -58,11 +57,9 @@ public class OpenFileTest {
     @Before
     public void setUp() {
         TestSupport.loadNativeLibrary();
-        TestSupport.giveCacheSpace();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        // ErrorReporter keeps the first test's application, so its cache folder, for the process.
-        ShadowStatFs.registerStats(ErrorReporter.getCacheDir(), 1 << 20, 1 << 19, 1 << 19);
+        TestSupport.giveCacheSpace();
         folder = AppState.getStorageDir(true);
         assertNotNull(folder);
     }

@@ -25,10 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
@@ -89,10 +87,6 @@ public class PlaybackTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         TestSupport.giveCacheSpace();
-        // ErrorReporter keeps the first test's application, so its cache dir needs room too.
-        File cache = ErrorReporter.getCacheDir();
-        assertTrue(cache.isDirectory() || cache.mkdirs());
-        ShadowStatFs.registerStats(cache, 1 << 20, 1 << 19, 1 << 19);
     }
 
     @After

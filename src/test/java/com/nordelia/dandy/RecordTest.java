@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -85,14 +84,11 @@ public class RecordTest {
 
     /** Starts the app, drawing by hand into a bitmap at a fixed zoom. */
     private void start() throws Exception {
-        TestSupport.giveCacheSpace();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         view = activity.findViewById(R.id.display);
         controller.pause();
-        // ErrorReporter keeps the cache dir of the JVM's first application (one per process on a
-        // device), and WavStream asks it for room.
-        ShadowStatFs.registerStats(ErrorReporter.getCacheDir(), 1 << 20, 1 << 19, 1 << 19);
+        TestSupport.giveCacheSpace();
         ErrorReporter.setActivity(activity);    // an error shows a dialog instead of exiting
         ProcessQueue.resume();
         DisplayView.setPendingZoom(4.0F, 1.0F);     // about 1.06 s across 400 pixels

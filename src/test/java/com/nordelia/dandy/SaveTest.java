@@ -28,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -53,8 +52,6 @@ public class SaveTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         TestSupport.giveCacheSpace();
-        // ErrorReporter keeps the first test's application context, and with it its cache dir.
-        ShadowStatFs.registerStats(ErrorReporter.getCacheDir(), 1 << 20, 1 << 19, 1 << 19);
     }
 
     /** A recording as the app holds one: a 440 Hz tone written on the process queue. */

@@ -51,10 +51,16 @@ final class TestSupport {
         return bitmap;
     }
 
-    /** Registers plenty of free space for the cache directory (StatFs reports none otherwise). */
+    /**
+     * Registers plenty of free space for the cache directory (StatFs reports none otherwise), and
+     * for the one ErrorReporter kept: that of the JVM's first application (one per process on a
+     * device). Call it after the activity has started.
+     */
     static void giveCacheSpace() {
-        File cache = RuntimeEnvironment.getApplication().getCacheDir();
-        ShadowStatFs.registerStats(cache, 1 << 20, 1 << 19, 1 << 19);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getCacheDir(), 1 << 20, 1 << 19, 1 << 19);
+        File kept = ErrorReporter.getCacheDir();
+        assertTrue(kept.isDirectory() || kept.mkdirs());
+        ShadowStatFs.registerStats(kept, 1 << 20, 1 << 19, 1 << 19);
     }
 
     /** Waits until every request posted to the process queue before this call has run. */
