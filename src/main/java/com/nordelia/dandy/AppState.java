@@ -67,14 +67,12 @@ public class AppState {
         }
     }
 
-    /** Waits until markUpdate is called (or timeoutMs passes, if positive); returns false on a timeout. */
-    static boolean awaitUpdate(long timeoutMs) throws InterruptedException {
+    /** Waits until markUpdate has been called since the last wait. */
+    static void awaitUpdate() throws InterruptedException {
         synchronized (updateLock) {
-            if (!updatePending)
-                updateLock.wait(timeoutMs);
-            boolean updated = updatePending;
+            while (!updatePending)
+                updateLock.wait();
             updatePending = false;
-            return updated;
         }
     }
 
