@@ -46,6 +46,14 @@ Java_com_nordelia_dandy_WavStream_decode(JNIEnv *env, jobject self, jbyteArray m
     int samples = hip_decode_headers(decoder, (unsigned char *) input, (size_t) len, left, right, &headers);
     if (headers.header_parsed)
         mp3data = headers;
+    /* hip holds back complete frames and hands them out on further calls with no new input. */
+    int more;
+    while (samples >= 0 && (more = hip_decode_headers(decoder, (unsigned char *) input, 0,
+                                                      left + samples, right + samples, &headers)) > 0) {
+        samples += more;
+        if (headers.header_parsed)
+            mp3data = headers;
+    }
 
     (*env)->ReleaseByteArrayElements(env, mp3buf, input, JNI_ABORT);
     (*env)->ReleaseShortArrayElements(env, pcmLeft, left, 0);

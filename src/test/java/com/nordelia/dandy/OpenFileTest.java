@@ -115,9 +115,11 @@ public class OpenFileTest {
     @Test
     public void openMp3ShowsItsNote() throws Exception {
         // The project's own encoder makes the MP3, on the queue thread as the save job does.
+        // At 22050 Hz stereo the decoder held back the last frames of this 3 s tone.
+        int rate = 22050;
         PlaybackStream source = new PlaybackStream();
-        source.setWavStream(new WavStream(RATE, 2, 2, false, RATE * 4 * 2));
-        byte[] pcm = TestSupport.tone(329.63, 1.5, RATE, 2);
+        source.setWavStream(new WavStream(rate, 2, 2, false, rate * 4 * 4));
+        byte[] pcm = TestSupport.tone(329.63, 3.0, rate, 2);
         File file = new File(folder, "e330.mp3");
         Exception[] failure = new Exception[1];
         CountDownLatch done = new CountDownLatch(1);
@@ -132,7 +134,9 @@ public class OpenFileTest {
         });
         assertTrue(done.await(20, TimeUnit.SECONDS));
         assertEquals(null, failure[0]);
-        assertEquals(64, noteOf(open(file)), 0.3);
+        PlaybackStream opened = open(file);
+        assertEquals(64, noteOf(opened), 0.3);
+        assertTrue("ends at " + opened.getWavStream().getEndTime(), opened.getWavStream().getEndTime() >= 3.0);
     }
 
     @Test

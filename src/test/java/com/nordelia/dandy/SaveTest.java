@@ -143,7 +143,8 @@ public class SaveTest {
         TestSupport.drainQueue();
         assertEquals(RATE, wav.getSampleRate(), 0);
         assertEquals(1, wav.getChannels());
-        assertEquals(1.0, wav.getEndTime(), 0.1);
+        // The whole recording, and at most the encoder's delay and padding more.
+        assertTrue("ends at " + wav.getEndTime(), wav.getEndTime() >= 1.0 && wav.getEndTime() < 1.1);
         // The tracker may take the tone's octave below (on the recording too): the note is A.
         for (long i = 10; i < 80; i += 10) {
             long index = i;
