@@ -40,6 +40,7 @@ public class HttpPoster extends BackgroundTask
 			{
 				result.append( decodedString ).append( "\n" );
 			}
+			in.close();
 			this.response = result.toString();
 			// Done is set only after the full response is stored; on any failure the response
 			// stays null and the error is kept.

@@ -26,9 +26,8 @@ public class PeakSeries extends ArraySeries {
         int nTimes = (int) Math.ceil((midiStop - midiStart) / spacing);
 
         // a new set of defaults for this configuration
-        if (all == null || nTimes != all.size()) {
-            // A new series is made only when the count changes; a shifted start with the same
-            // count keeps the old grid.
+        if (all == null || nTimes != all.size() || midiStart != all.getStart2()) {
+            // A new series is made when the count or the start changes.
             all = new PeakSeries(nTimes);
 
             all.setGrid(spacing, midiStart);
@@ -44,12 +43,12 @@ public class PeakSeries extends ArraySeries {
         double my[] = getValues();
         double where = getStart2();
         if (win!=null){
+            peak = -Double.MAX_VALUE;
             for (int x = 0; x < size(); x++) {
                 double frequency = Pitch.midiToHertz(where); // uses current reference
                 double gain = win.evaluate(frequency);
                 my[x] = gain;
-                // The peak is never reset, so it holds the maximum across all sample calls on this
-                // instance.
+                // The peak is reset on each sample call, so it holds this spectrum's maximum.
                 if (gain>peak){
                     peak=gain;
                     peakPosition=frequency;

@@ -71,10 +71,11 @@ public class ProcessQueue
         // request.
         instance.enqueue(task, 0);
         // Waits in a loop because the notify also fires for other tasks and for enqueues; must not
-        // be called on the process thread, which would wait on itself.
-        while (!task.isDone())
+        // be called on the process thread, which would wait on itself. Done is checked under the
+        // lock that the notify takes, so a task that finishes just before the wait is not missed.
+        synchronized (instance)
         {
-            synchronized (instance)
+            while (!task.isDone())
             {
                 try
                 {

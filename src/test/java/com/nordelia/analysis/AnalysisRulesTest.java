@@ -77,6 +77,44 @@ public class AnalysisRulesTest {
         assertEquals(-1.0, ring.valueAt(5), 0.0);
     }
 
+    @Test
+    public void peakSeriesFollowsTheRangeAndEachSpectrum() {
+        PeakSeries peaks = PeakSeries.getOrCreate(null);
+        try {
+            // The same count of points over a shifted range starts at the new lowest note.
+            assertTrue(FrequencyRange.setMaxNote(93.0));
+            assertTrue(FrequencyRange.setMinNote(57.0));
+            PeakSeries shifted = PeakSeries.getOrCreate(peaks);
+            assertEquals(peaks.size(), shifted.size());
+            assertEquals(57.0 - FrequencyRange.getMargin(), shifted.getStart2(), 1e-9);
+        } finally {
+            FrequencyRange.setMinNote(55.0);
+            FrequencyRange.setMaxNote(91.0);
+        }
+
+        // A quieter spectrum after a louder one reports its own peak.
+        SpectrumAnalyzer analyzer = SpectrumAnalyzer.obtain(512, null);
+        analyzer.analyze(harmonics(220.0, 10.0));
+        peaks.sample(analyzer);
+        assertEquals(220.0, peaks.getPeakPosition(), 220.0 * 0.03);
+        analyzer.analyze(harmonics(330.0, 1.0));
+        peaks.sample(analyzer);
+        assertEquals(330.0, peaks.getPeakPosition(), 330.0 * 0.03);
+    }
+
+    /** A spectrum every 10 Hz with narrow peaks of the given height at each harmonic of f. */
+    private static ArraySeries harmonics(double f, double height) {
+        ArraySeries spectrum = new ArraySeries();
+        spectrum.setGrid(10.0, 0.0);
+        double[] values = spectrum.allocate(512);
+        for (int i = 0; i < values.length; i++) {
+            double x = i * 10.0 / f;
+            double d = (x - Math.rint(x)) * f / 10.0;
+            values[i] = x < 0.5 ? 0.0 : height * Math.exp(-d * d);
+        }
+        return spectrum;
+    }
+
     private static void assertNotes(ArrayList<Note> notes, int[] levels, String... names) {
         assertEquals(levels.length, notes.size());
         for (int i = 0; i < levels.length; i++) {
