@@ -145,7 +145,6 @@ public class AudioPlayer {
 
     public static double getPosition() {
         if (stream != null) {
-            outputPosition = stream.getStartOffset();
             return stream.toSeconds(outputPosition);
         }
         return 0;

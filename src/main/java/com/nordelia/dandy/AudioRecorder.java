@@ -16,8 +16,8 @@ public class AudioRecorder {
     private static AudioRecord recorder = null;
     private static double bufferSeconds = 0.03333;
     private static int bufferSize = 5880;
-    private static boolean stopRequested = false;
-    private static boolean writing = false;
+    private static volatile boolean stopRequested = false;
+    private static volatile boolean writing = false;
     private static int activeThreads = 0;
 
     private static PlaybackStream session = null;
@@ -89,7 +89,10 @@ public class AudioRecorder {
             // Each loop takes a job buffer sized bufferSize, so the read can never overrun it.
             WriteJob job = WriteJob.acquire(session, bufferSize);
             int read = recorder.read(job.buffer, 0, bufferSize);
-            if (read <= 0 || stopRequested) break;
+            if (read <= 0 || stopRequested) {
+                job.setInUse(false);
+                break;
+            }
             // Input is dropped until the last byte of a read is nonzero, so leading all-zero reads
             // are never stored.
             if (!started) {

@@ -84,9 +84,9 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
     // Nice time steps, in seconds or minutes.
     private static float[] niceSteps = new float[]{2.0F, 5.0F, 10.0F, 15.0F, 30.0F};
 
-    private static boolean resetRequested = false;
-    private static boolean stopRequested = false;
-    private static boolean closeRequested = false;
+    private static volatile boolean resetRequested = false;
+    private static volatile boolean stopRequested = false;
+    private static volatile boolean closeRequested = false;
     private static float pendingRangeZoom = 0.0F;
     private static float pendingTimeZoom = 0.0F;
 
@@ -181,7 +181,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
     private float getPixelsPerInch() {
         // 160 is Android's baseline density in dpi. Without metrics this gives 160 pixels per
         // inch.
-        return 160.0F * getScaledDensity();
+        return 160.0F * (displayMetrics == null ? 1.0F : displayMetrics.density);
     }
 
     private float getScaledDensity() {
@@ -204,19 +204,24 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
 
                 // The reset, stop and close flags are static and set from other threads. They are
                 // read and cleared here only while a canvas is held, so a request made without a
-                // surface waits for the next frame.
+                // surface waits for the next frame. Each is cleared before it is applied, so a
+                // request made meanwhile is kept for the next frame.
                 if (resetRequested) {
+                    resetRequested = false;
                     pendingOffset = -1.0F;
                     timeOffset = 0.0F;
                     spectrogram = null;
                 }
 
-                if (stopRequested && spectrogram != null)
-                    spectrogram.clearRequests();
+                if (stopRequested) {
+                    stopRequested = false;
+                    if (spectrogram != null) spectrogram.clearRequests();
+                }
 
-                if (closeRequested && spectrogram != null)
-                    spectrogram.resetCaches();
-                closeRequested = stopRequested = resetRequested = false;
+                if (closeRequested) {
+                    closeRequested = false;
+                    if (spectrogram != null) spectrogram.resetCaches();
+                }
                 // A zoom queued through setPendingZoom is applied first. Any gesture span that
                 // follows in the same frame then overrides it.
                 if (pendingRangeZoom > 0.0F) {
@@ -617,8 +622,8 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
                 String formatStr;
                 if (hours > 0) {
                     // The format is built in two steps. The first call turns "%%" into "%" and
-                    // inserts the digit count, so 2 decimals gives "%d:%2d:%02d.%02d".
-                    formatStr = "%%d:%%2d:%%02d.%%0%dd";
+                    // inserts the digit count, so 2 decimals gives "%d:%02d:%02d.%02d".
+                    formatStr = "%%d:%%02d:%%02d.%%0%dd";
                     String outputFormat = String.format(formatStr, decimals);
                     timecodeString = String.format(outputFormat, hours, minutes, seconds, fractionalSeconds);
                 } else {

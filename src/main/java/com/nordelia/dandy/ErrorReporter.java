@@ -248,8 +248,9 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     private static void bufferTrace(String s, boolean useTimestamp) {
         // A null buffer means timed tracing is starting, or restarting after flushTrace dropped
         // the buffer; the flag keeps it to one flusher thread at a time.
-        if (traceBuffer == null) {
-            traceBuffer = new StringBuffer();
+        StringBuffer buffer = traceBuffer;
+        if (buffer == null) {
+            traceBuffer = buffer = new StringBuffer();
             synchronized (instance) {
                 if (!flusherRunning) {
                     flusherRunning = true;
@@ -276,10 +277,10 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 
         // In timed mode, useTimestamp only controls the trailing newline; the timestamp is always
         // written.
-        traceBuffer.append(String.format("%s %s", timestamp(), s));
+        buffer.append(String.format("%s %s", timestamp(), s));
 
         // Add a newline if necessary.
-        if (useTimestamp) traceBuffer.append("\n");
+        if (useTimestamp) buffer.append("\n");
     }
 
     private static void appendTrace(String s, boolean useTimestamp) {
@@ -314,10 +315,10 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
         if (buffer != null && buffer.length() > 0) {
             String s;
             synchronized (instance) {
-                s = traceBuffer.toString();
+                s = buffer.toString();
                 // Read and clear are done under one lock so that lines appended by appendTrace are
                 // neither lost nor written twice.
-                traceBuffer.delete(0, Integer.MAX_VALUE);
+                buffer.delete(0, Integer.MAX_VALUE);
             }
             try {
                 writeTrace(s);
@@ -376,11 +377,16 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     }
 
     private static void showFatalDialog(String msg, String title) {
-        // Abort the program after displaying this dialog.
-        if (currentActivity != null) {
+        // Abort the program after displaying this dialog. The main thread's loop has ended after a
+        // crash there, so no dialog could show: it exits at once.
+        if (currentActivity != null && !isMainThread()) {
             ErrorDialog.newInstance(msg, title, true).show(currentActivity.getFragmentManager(), "dialog");
         } else {
-            toast(msg);
+            // A thread without a looper cannot toast; the exit must happen all the same.
+            try {
+                toast(msg);
+            } catch (RuntimeException e) {
+            }
             System.exit(-1);
         }
     }
@@ -512,6 +518,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
                     sb.append(line);
                     sb.append("\n");
                 }
+                reader.close();
                 postReportAsync("Android UI error", sb.toString());
             } catch (Exception e) {
             }
@@ -533,10 +540,12 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
             sb.append("\n");
         }
         sb.append(AppState.getDebugInfo());
-        if (traceBuffer != null) {
-            sb.append(traceBuffer.toString());
-            // Sent trace lines are cleared so the next debug report holds only new entries.
-            traceBuffer.delete(0, Integer.MAX_VALUE);
+        synchronized (instance) {
+            if (traceBuffer != null) {
+                sb.append(traceBuffer.toString());
+                // Sent trace lines are cleared so the next debug report holds only new entries.
+                traceBuffer.delete(0, Integer.MAX_VALUE);
+            }
         }
         if (showErrorMessages) {
             // Blocks until the post completes, so this branch must not run on the main thread.
@@ -564,8 +573,8 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
         // Post a brief message to the server and wait for the result.
         HttpPoster poster = buildReport(subject, message);
         if (poster == null) return false;
-        // The flag is reset before the worker starts, and the wait loop rechecks it, so a notify
-        // sent before wait begins is not missed.
+        // The flag is reset before the worker starts, and the wait loop rechecks it under the lock
+        // that the notify takes, so a notify sent before wait begins is not missed.
         remoteDone = false;
         new Thread(new Runnable() {
             @Override
@@ -577,8 +586,8 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
                 }
             }
         }).start();
-        while (!remoteDone) {
-            synchronized (instance) {
+        synchronized (instance) {
+            while (!remoteDone) {
                 try {
                     instance.wait();
                 } catch (InterruptedException e) {

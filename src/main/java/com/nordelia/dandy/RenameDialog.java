@@ -66,9 +66,8 @@ public class RenameDialog extends DialogFragment {
                 if (name.equalsIgnoreCase(newName)) {
                     RenameDialog.this.dismiss();
                 } else {
-                    // The target goes in the storage directory, which may differ from the current
-                    // file's folder.
-                    targetFile = new File(AppState.getStorageDir(true), newName);
+                    // The target goes in the current file's folder, the one the dialog shows.
+                    targetFile = new File(currentFile.getParentFile(), newName);
                     if (targetFile.exists()) {
                         String msg;
                         msg = ErrorReporter.getString2(R.string.file) + ' ' +

@@ -159,8 +159,8 @@ public class SaveDialog extends DialogFragment {
             } catch (Exception ex) {
                 error = ex;
             }
-            // done is set before notifying, and the waiter loops on done, so a notify that arrives
-            // before it waits is not lost.
+            // done is set before notifying, and the waiter checks done under the same lock, so a
+            // notify that arrives before it waits is not lost.
             done = true;
             synchronized (task) {
                 task.notifyAll();
@@ -235,8 +235,8 @@ public class SaveDialog extends DialogFragment {
 
             processTask = new SaveWorker(this);
             ProcessQueue.postProcess(processTask);
-            while (!done) {
-                synchronized (this) {
+            synchronized (this) {
+                while (!done) {
                     try {
                         wait();
                     } catch (InterruptedException ignored) {

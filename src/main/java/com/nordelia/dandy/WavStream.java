@@ -550,6 +550,10 @@ public class WavStream extends TimeAxis implements Series {
                     wavSource.close();
                 } catch (IOException e) {
                     ErrorReporter.showError(e, ErrorReporter.getString2(R.string.file_open_failed));
+                    try {
+                        wavSource.close();
+                    } catch (IOException ignored) {
+                    }
                 }
 
                 setReading(false);
@@ -625,9 +629,12 @@ public class WavStream extends TimeAxis implements Series {
                     int writePosition = readPosition + (decodedCount * frameSize);
                     // The file is extended on the queue thread, and the call blocks, before a job
                     // can write past the current length. If the extension fails, ExtendFileRequest
-                    // stops the decoder and clears reading.
-                    if (writePosition > length)
+                    // stops the decoder and clears reading, and decoding ends here.
+                    if (writePosition > length) {
                         ProcessQueue.runBlocking(new ExtendFileRequest(writePosition));
+                        if (!isReading())
+                            break;
+                    }
 
                     // copy from mp3Left,mp3Right to output job to be saved
                     int limit = decodedCount;
@@ -673,7 +680,13 @@ public class WavStream extends TimeAxis implements Series {
                         break;
                 }
 
-                exitDecoder();
+                // After a failed extension ExtendFileRequest has already stopped the decoder.
+                if (isReading())
+                    exitDecoder();
+                try {
+                    mp3Input.close();
+                } catch (IOException ignored) {
+                }
                 durationSeconds = getSeconds();
                 ErrorReporter.trace("Mp3 file read %f seconds", (double)(readPosition / frameSize) / getSampleRate());
                 setReading(false);
@@ -1039,7 +1052,7 @@ public class WavStream extends TimeAxis implements Series {
             int startAt = (int)(offset - ptr.position);
             // One pass never crosses a segment boundary or a block boundary, because contiguous
             // stream bytes may sit at distant file offsets.
-            int toCopy = Math.min(len, ptr.length - startAt);
+            int toCopy = (int)Math.min(Math.min(len, ptr.length - startAt), endIndex * frameSize - offset);
             int fileOffset = ptr.fileOffset + startAt;
 
             CacheBlock b = getBlock(fileOffset);
@@ -1311,7 +1324,7 @@ public class WavStream extends TimeAxis implements Series {
 
     /**
      * The lock makes the check-and-close atomic with respect to reopen(). randomAccessFile is set
-     * to null even if close() throws.
+     * to null even if close() throws, but kept when reopen() has cleared the closing flag.
      */
     private void closeFile() {
         // call from queue thread only
@@ -1325,7 +1338,7 @@ public class WavStream extends TimeAxis implements Series {
             } catch (Exception ignored) {
 
             } finally {
-                randomAccessFile = null;
+                if (closing) randomAccessFile = null;
             }
         }
     }
@@ -1334,7 +1347,7 @@ public class WavStream extends TimeAxis implements Series {
     @Override
     public void finalize() throws Throwable {
         super.finalize();
-        closeFile();
+        close();
     }
 
     public void cancel() {
@@ -1377,8 +1390,10 @@ public class WavStream extends TimeAxis implements Series {
         long offset = startOffset;
         while (offset < endOffset && !cancelled) {
             int n = read(offset, saveBuf, saveBuf.length);
-            if (n <= 0)
+            if (n <= 0) {
+                wav.close();
                 throw new IOException("WavStream.saveAsWav: incomplete file");
+            }
 
             wav.write(saveBuf, n);
             offset += n;
@@ -1436,8 +1451,11 @@ public class WavStream extends TimeAxis implements Series {
         long offset = startOffset;
         while (offset < endOffset && !cancelled) {
             int n = read(offset, encodeBytes, 1152 * frameSize);
-            if (n <= 0)
+            if (n <= 0) {
+                outputStream.close();
+                destroyEncoder();
                 throw new IOException("WavStream.saveAsWav: incomplete file");
+            }
 
             int p = 0;
             int q = 0;
