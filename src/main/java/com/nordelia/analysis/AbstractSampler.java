@@ -11,7 +11,7 @@ public abstract class AbstractSampler extends RingBuffer
     private static double overlapFraction = 0.5;
 
     protected int decimation = 0;
-    protected int windowSize = 0;
+    protected int windowStep = 0;
 
     protected void configure(double step)
     {
@@ -27,28 +27,28 @@ public abstract class AbstractSampler extends RingBuffer
         }
         // Windows overlap by half, so each advance is half the decimation; for decimation 4096 the
         // window step is 2048.
-        windowSize = (int) ((double) decimation * (1.0 - overlapFraction));
-        setStep(windowSize * step);
+        windowStep = (int) (decimation * (1.0 - overlapFraction));
+        setStep(windowStep * step);
     }
 
-    public int countPositives()
+    public int getWindowLength()
     {
         return decimation;
     }
 
     @Override
-    public long toIndexRounded(double value)
+    public long toIndexRounded(double time)
     {
         // Subtracts the overlap fraction in index units before truncation toward zero.
-        return (long) (value / this.value - overlapFraction);
+        return (long) (time / step - overlapFraction);
     }
 
-    public double toFractionalIndex(double value)
+    public double toFractionalIndex(double time)
     {
-        return value / this.value - overlapFraction;
+        return time / step - overlapFraction;
     }
 
-    public long toIndexCeil(double value) {
-        return (long) (value / this.value - 1.0 / (1.0 - overlapFraction));
+    public long toIndexCeil(double time) {
+        return (long) (time / step - 1.0 / (1.0 - overlapFraction));
     }
 }

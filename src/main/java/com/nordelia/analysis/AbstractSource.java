@@ -2,13 +2,13 @@ package com.nordelia.analysis;
 
 public abstract class AbstractSource extends Bounds
 {
-    protected double value = 0.0;
+    protected double step = 0.0;
 
     /**
-     * The step is kept in the field value, which subclasses use as the spacing between indices.
+     * The spacing between indices.
      */
     public double getStep()
     {
-        return value;
+        return step;
     }
 }

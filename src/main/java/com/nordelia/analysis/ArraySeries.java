@@ -9,7 +9,7 @@ public class ArraySeries extends AbstractSource implements Series {
      */
     public double indexToPosition(int index) {
         // With step 0.25 and start 53, index 4 maps to 54.0.
-        return index * value + start;
+        return index * step + start;
     }
 
     /**
@@ -18,13 +18,13 @@ public class ArraySeries extends AbstractSource implements Series {
     public int positionToIndex(double x) {
         // Rounds to the nearest index for x at or above start; the cast truncates toward zero
         // below it.
-        return (int) ((x - start) / value + 0.5);
+        return (int) ((x - start) / step + 0.5);
     }
 
     /**
      * Returns the starting point, in x.
      */
-    public double getStart2() {
+    public double getStartPosition() {
         return start;
     }
 
@@ -34,9 +34,9 @@ public class ArraySeries extends AbstractSource implements Series {
      * Sets the step and the starting point, in x.
      */
     protected void setGrid(double xScale, double xOffset) {
-        // value is the step inherited from AbstractSource; it must be non-zero for
+        // step is inherited from AbstractSource; it must be non-zero for
         // positionToIndex.
-        value = xScale;
+        step = xScale;
         start = xOffset;
     }
 
@@ -65,14 +65,14 @@ public class ArraySeries extends AbstractSource implements Series {
      *
      * @param y        Where to store the result
      * @param index    Where to start looking
-     * @param neededL Number of consecutive points wanted.
+     * @param count Number of consecutive points wanted.
      *                 Because of limited space, this may not be fulfilled.
      * @return Number of items actually read (0 through n)
      */
-    public int copyRange(double y[], int index, int neededL) {
+    public int copyRange(double y[], int index, int count) {
         // The count is clipped to what remains after index, so a request past the end returns
         // fewer points.
-        int n = Math.min(neededL, values.length - index);
+        int n = Math.min(count, values.length - index);
         // A negative index or an output array too short for n throws instead of copying partially.
         if (index < 0 || index + n > values.length || n > y.length) {
             throw new RuntimeException("GetYs: index out of bounds");

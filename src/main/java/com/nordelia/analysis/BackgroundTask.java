@@ -3,13 +3,10 @@ package com.nordelia.analysis;
 /* Simple background task */
 
 public abstract class BackgroundTask implements Runnable {
-     /**
-      * keepPartial takes the value of lower as is.
-      */
-     public BackgroundTask(String n, String folder, boolean lower) {
-         name=n;
-         path=folder;
-         keepPartial=lower;
+     public BackgroundTask(String name, String path, boolean keepPartial) {
+         this.name=name;
+         this.path=path;
+         this.keepPartial=keepPartial;
      }
 
     public boolean isDone() {

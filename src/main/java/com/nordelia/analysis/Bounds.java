@@ -10,7 +10,7 @@ public abstract class Bounds {
         low = lo;
         high = hi;
     }
-        /** Returns the upper bound of the range. */ public double getStart() { return high;}
+        /** Returns the upper bound of the range. */ public double getHigh() { return high;}
         /** Returns the lower bound of the range. */ public double getLow() { return low;}
         /** Smallest magnitude that can be displayed (the bottom of the range). */
         protected double low = 0.0;

@@ -66,11 +66,11 @@ public class Fft
     ///////////////////////////////////////////////////////////
 
     /** Constructs a transformer that will be reused many times. */
-    public Fft(int length) {
-        // The argument is the log2 of the complex size, not a length; Fft(10) gives size 1024.
-        log2Size = length;
+    public Fft(int log2Size) {
+        // Fft(10) gives size 1024.
+        this.log2Size = log2Size;
         size = 1;
-        for (int n = 0; n < length; ++n) {
+        for (int n = 0; n < log2Size; ++n) {
             size *= 2;
         }
         work = new Complex[size];

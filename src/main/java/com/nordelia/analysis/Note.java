@@ -6,10 +6,10 @@ import java.util.ArrayList;
 
 public class Note {
     // Frequency in Hz, prominence level, and name or null.
-    public Note(double Hz, int rank, String string) {
-        frequency = Hz;
-        level = rank;
-        name = string;
+    public Note(double frequency, int level, String name) {
+        this.frequency = frequency;
+        this.level = level;
+        this.name = name;
     }
 
     public double frequency;
@@ -30,28 +30,27 @@ public class Note {
         }
 
         int lowLevel = nl.getLowestLevel();
-        ArrayList<Note> tags = new ArrayList<>();
-        int list[] = nl.getLevels();
-        int list$ = nl.getOctaveStart(first);
+        ArrayList<Note> notes = new ArrayList<>();
+        int levels[] = nl.getLevels();
+        int octaveStart = nl.getOctaveStart(first);
         // Walks whole octaves from first's octave start, filtering notes outside first..last.
-        while (list$ <= last) {
+        while (octaveStart <= last) {
             for (int k = 0; k < OCTAVE; ++k) {
                 // Get general note style (for every octave of it)
-                int notePos = list$ + k;
-                int rank = list[k];
+                int notePos = octaveStart + k;
+                int rank = levels[k];
                 // Higher rank numbers are less prominent; ranks above lowLevel are skipped.
                 if (notePos < first || notePos > last || rank > lowLevel) {
                     continue;
                 }
                 // Only the more prominent notes get a name
-                double temp = nl.noteToHertz(notePos);
-                int listLevel = rank;
+                double hertz = nl.noteToHertz(notePos);
                 // Only ranks 0 to 3 are named.
                 int subscriptLevel = 3;
-                Note info = new Note(temp, listLevel, listLevel <= subscriptLevel ? nl.getNoteName(k) : null);
-                tags.add(info);
+                Note info = new Note(hertz, rank, rank <= subscriptLevel ? nl.getNoteName(k) : null);
+                notes.add(info);
             }
-            list$ += OCTAVE;
+            octaveStart += OCTAVE;
         }
 
         // Save defaults for the next query
@@ -59,9 +58,9 @@ public class Note {
         sLastNote = last;
         sLowestLevel = lowLevel;
         sKey = nl.getKey();
-        sCacheNotes = tags;
+        sCacheNotes = notes;
 
-        return tags;
+        return notes;
     }
 
     //////////////////////////

@@ -26,7 +26,7 @@ public class PeakSearcher
             {"Exhaustive", "Inclusive", "Peak", "None"};
     private static int mode = 1;
 
-    private double period = -1.0;
+    private double pitch = -1.0;
     private double score = Double.NEGATIVE_INFINITY;
     private SpectrumAnalyzer spectrum = null;
 
@@ -52,14 +52,14 @@ public class PeakSearcher
             double maxHz = FrequencyRange.getHighHz();
             for (int i = 0; i < spectrum.getPeakCapacity(); i++)
             {
-                double height = spectrum.getPeakHeight(i);
-                if (height > 0.0)
+                double position = spectrum.getTopPosition(i);
+                if (position > 0.0)
                 {
                     // Tries each peak divided by 1, 2, 3, ... as fundamental until the quotient
                     // drops below the lowest allowed frequency.
                     for (int j = 1; ; j++)
                     {
-                        double proposal = height / (double) j;
+                        double proposal = position / j;
                         if (proposal < minHz) break;
                         if (proposal > maxHz) continue;
                         if (spectrum.evaluate(proposal) > score * ratioCutoff)
@@ -92,8 +92,8 @@ public class PeakSearcher
                 score = peak.getValue() * 10.0;
             }
         }
-        // period stays -1.0 when no mode found a positive frequency.
-        if (f > 0.0) period = Pitch.toMidi(f);
+        // pitch stays -1.0 when no mode found a positive frequency.
+        if (f > 0.0) pitch = Pitch.toMidi(f);
     }
 
     /*
@@ -196,9 +196,9 @@ public class PeakSearcher
                 (highGap * lowRise - lowGap * highRise);
     }
 
-    public double getPeriod()
+    public double getPitch()
     {
-        return period;
+        return pitch;
     }
 
     public double getScore()

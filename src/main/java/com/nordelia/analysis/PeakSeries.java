@@ -11,49 +11,49 @@ public class PeakSeries extends ArraySeries {
     ////////////////////////
 
     /** Create a note series. */
-    private PeakSeries(int times) {
-        allocate(times);
+    private PeakSeries(int count) {
+        allocate(count);
     }
 
     /**
      * Creates a new instance or reuses the one given as input
      * if the parameters are identical to those previously used.
      */
-    public static PeakSeries getOrCreate(PeakSeries all) {
+    public static PeakSeries getOrCreate(PeakSeries previous) {
         double midiStart = FrequencyRange.getMinNote() - FrequencyRange.getMargin();
         double midiStop = FrequencyRange.getMaxNote() + FrequencyRange.getMargin();
         // With defaults, (93-53)/0.25 = 160 points.
-        int nTimes = (int) Math.ceil((midiStop - midiStart) / spacing);
+        int count = (int) Math.ceil((midiStop - midiStart) / spacing);
 
         // a new set of defaults for this configuration
-        if (all == null || nTimes != all.size() || midiStart != all.getStart2()) {
+        if (previous == null || count != previous.size() || midiStart != previous.getStartPosition()) {
             // A new series is made when the count or the start changes.
-            all = new PeakSeries(nTimes);
+            previous = new PeakSeries(count);
 
-            all.setGrid(spacing, midiStart);
-            all.setRange(0.0, 1000.0); // a large enough level
+            previous.setGrid(spacing, midiStart);
+            previous.setRange(0.0, 1000.0); // a large enough level
         }
-        return all;
+        return previous;
     }
 
     ///////////////////////
 
     /** Samples evenly in Note scaling. */
-    public void sample(SpectrumAnalyzer win) {
+    public void sample(SpectrumAnalyzer analyzer) {
         double my[] = getValues();
-        double where = getStart2();
-        if (win!=null){
+        double note = getStartPosition();
+        if (analyzer!=null){
             peak = -Double.MAX_VALUE;
             for (int x = 0; x < size(); x++) {
-                double frequency = Pitch.midiToHertz(where); // uses current reference
-                double gain = win.evaluate(frequency);
+                double frequency = Pitch.midiToHertz(note); // uses current reference
+                double gain = analyzer.evaluate(frequency);
                 my[x] = gain;
                 // The peak is reset on each sample call, so it holds this spectrum's maximum.
                 if (gain>peak){
                     peak=gain;
                     peakPosition=frequency;
                 }
-                where+=spacing;
+                note+=spacing;
             }
         }
     }

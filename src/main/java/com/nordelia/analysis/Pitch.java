@@ -70,10 +70,10 @@ public class Pitch {
     /**
      * Returns true for the five sharp notes within an octave (notes C=0 to B=11).
      */
-    public static boolean isSharp(int el) {
-        // For negative el the remainder is negative and never matches.
-        int sub = el % 12;
-        return sub == 1 || sub == 3 || sub == 6 || sub == 8 || sub == 10 ;
+    public static boolean isSharp(int note) {
+        // For a negative note the remainder is negative and never matches.
+        int pitchClass = note % OCTAVE;
+        return pitchClass == 1 || pitchClass == 3 || pitchClass == 6 || pitchClass == 8 || pitchClass == 10 ;
     }
 
     //////////////////////

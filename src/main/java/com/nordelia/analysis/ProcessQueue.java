@@ -158,11 +158,10 @@ public class ProcessQueue
                 {
                     status = "running task ";
                     current = task;
-                    // Calling isStopped runs one step of the idle task; a true result means more
-                    // work may follow, so the loop goes on without waiting.
-                    boolean stopped = task.isStopped();
+                    // A true result means more work may follow, so the loop goes on without waiting.
+                    boolean moreWork = task.runStep();
                     current = null;
-                    if (stopped) continue;
+                    if (moreWork) continue;
                 }
             }
             // If no queue has command, neither idletask, pause and wait

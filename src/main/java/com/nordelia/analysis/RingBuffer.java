@@ -89,36 +89,36 @@ public abstract class RingBuffer extends TimeAxis implements Series {
      * Returns copies of values in an output array
      */
     @Override
-    public synchronized int read(double[] y, long index, int base) {
+    public synchronized int read(double[] y, long index, int count) {
         // Do not start before the oldest stored point
         long offset = Math.max(index, startIndex);
 
         // Clipped to the data after offset; output starts at y[0] even when index was before
         // startIndex.
-        int neededL = Math.min(base, (int) (endIndex - offset));
-        if (neededL <= 0) {
+        int n = Math.min(count, (int) (endIndex - offset));
+        if (n <= 0) {
             return 0;
         }
-        int check = (int) (offset % capacity);
+        int first = (int) (offset % capacity);
 
         // Move recent points to the given array
-        if ((check + neededL) <= capacity) {
-            System.arraycopy(data,check, y, 0, neededL);
+        if ((first + n) <= capacity) {
+            System.arraycopy(data,first, y, 0, n);
         } else {
-            int stage = capacity - check;
-            System.arraycopy(data, check, y, 0, stage);
-            System.arraycopy(data, 0, y, stage, neededL - stage);
+            int tailLength = capacity - first;
+            System.arraycopy(data, first, y, 0, tailLength);
+            System.arraycopy(data, 0, y, tailLength, n - tailLength);
         }
-        return neededL;
+        return n;
     }
 
     private int countPositives() {
-        int voicelessPts = 0; long begin = startIndex; long test=endIndex; double[] series = data;
+        int count = 0; long begin = startIndex; long end=endIndex; double[] series = data;
         // Counts stored values strictly above zero within the range.
-        while (begin<test) { if (series[((int) (begin % capacity))] > 0) { voicelessPts++; }
+        while (begin<end) { if (series[((int) (begin % capacity))] > 0) { count++; }
             begin=begin+1;
         }
-        return voicelessPts;
+        return count;
     }
 
     @SuppressLint("DefaultLocale")

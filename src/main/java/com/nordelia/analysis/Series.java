@@ -17,11 +17,11 @@ public interface Series {
      *
      * @param y  store in this array
      * @param index start looking here
-     * @param base  number of points wanted
+     * @param count  number of points wanted
      * @return the length of data returned (may be less than number requested)
      */
-    public int read(double y[], long index, int base);
+    public int read(double y[], long index, int count);
 
     /** Returns the upper bound of the series' range. */
-    public double getStart();
+    public double getHigh();
 }

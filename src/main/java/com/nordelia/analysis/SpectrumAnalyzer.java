@@ -24,8 +24,8 @@ public class SpectrumAnalyzer {
     private int length = 0;
 
     private int peakCapacity = 0;
-    private double[] peakHeights = null;
-    private double[] peakThresholds = null;
+    private double[] topPositions = null;
+    private double[] topValues = null;
 
     private SpectrumAnalyzer(int length)
     {
@@ -36,14 +36,14 @@ public class SpectrumAnalyzer {
         peakPositions = new double[length / 2 + 1];
         peakValues = new double[length / 2 + 1];
         peakCount = 0;
-        // Only the peakCapacity highest refined peaks are ranked in peakHeights and
-        // peakThresholds; with the default that is the two highest.
+        // Only the peakCapacity highest refined peaks are ranked in topPositions and
+        // topValues; with the default that is the two highest.
         peakCapacity = defaultPeakCount;
-        peakHeights = new double[peakCapacity];
-        peakThresholds = new double[peakCapacity];
+        topPositions = new double[peakCapacity];
+        topValues = new double[peakCapacity];
         for (int i = 0; i < peakCapacity; i++)
         {
-            peakHeights[i] = peakThresholds[i] = 0.0;
+            topPositions[i] = topValues[i] = 0.0;
         }
     }
 
@@ -88,7 +88,7 @@ public class SpectrumAnalyzer {
             } else {
                 // Average spacing of the peaks; for example a last peak at 400 with 5 peaks gives
                 // 400 / 4 = 100.
-                double freq = series.indexToPosition(peakIndices[peakCount - 1]) / (double) (count - 1);
+                double freq = series.indexToPosition(peakIndices[peakCount - 1]) / (count - 1);
                 if (freq > minFreq) {
 // Measured frequency has exceeded the low frequency bound:
                     if (lastStep > 0.0 && freq - minFreq > minFreq - low) {
@@ -183,9 +183,9 @@ public class SpectrumAnalyzer {
         double stepSize = series.getStep();
         double lowValue = series.getLow();
         double[] values = series.getValues();
-        // Negative infinity marks a ranking slot as empty; getPeakHeight returns 0.0 for such
+        // Negative infinity marks a ranking slot as empty; getTopPosition returns 0.0 for such
         // slots.
-        for (int i=0; i<peakCapacity; i++) peakThresholds[i] = Double.NEGATIVE_INFINITY;
+        for (int i=0; i<peakCapacity; i++) topValues[i] = Double.NEGATIVE_INFINITY;
         for (int i=0; i<peakCount; i++)
         {
             int index = peakIndices[i];
@@ -218,25 +218,25 @@ public class SpectrumAnalyzer {
             // pushes the rest down, dropping the last.
             for (int j = 0; j < peakCapacity; j++)
             {
-                if (value > peakThresholds[j])
+                if (value > topValues[j])
                 {
 // found a new candidate, move the lower ones down:
                     for (int k = peakCapacity - 1; k > j; k--)
                     {
-                        peakHeights[k] = peakHeights[k - 1];
-                        peakThresholds[k] = peakThresholds[k - 1];
+                        topPositions[k] = topPositions[k - 1];
+                        topValues[k] = topValues[k - 1];
                     }
-                    peakHeights[j] = position;
-                    peakThresholds[j] = value;
+                    topPositions[j] = position;
+                    topValues[j] = value;
                     break;
                 }
             }
         }
     }
 
-    public double getPeakHeight(int i)
+    public double getTopPosition(int i)
     {
-        return (peakThresholds[i] > Double.NEGATIVE_INFINITY ? peakHeights[i] : 0.0);
+        return (topValues[i] > Double.NEGATIVE_INFINITY ? topPositions[i] : 0.0);
     }
 
     public static Peak findMaxInRange(ArraySeries series, double low, double high)
@@ -315,9 +315,9 @@ public class SpectrumAnalyzer {
         acc.peakRatio = y * Math.atan(1.0 / y);
 
         double lastH = 0.0;
-        double maxPeak = Double.NEGATIVE_INFINITY;
-        double maxW = 0.0;
-        double maxValue = 0.0;
+        double bestScore = Double.NEGATIVE_INFINITY;
+        double bestValue = 0.0;
+        double bestWeight = 0.0;
         // The extra pass with h = 0 flushes the best peak of the last harmonic into the total.
         for (int i = 0; i < peakCount + 1; i++)
         {
@@ -348,19 +348,19 @@ public class SpectrumAnalyzer {
 // Only the best peak of each harmonic counts:
             if (h != lastH)
             {
-                if (lastH != 0.0) acc.total += maxW * (maxValue - acc.peakRatio);
+                if (lastH != 0.0) acc.total += bestValue * (bestWeight - acc.peakRatio);
                 lastH = h;
-                maxPeak = -Double.MAX_VALUE;
+                bestScore = -Double.MAX_VALUE;
             }
             if (h > 0.0)
             {
                 p -= h * x;
                 double w = 1.0 / (1.0 + p * p / z);
-                double value1 = (w - acc.peakRatio) * beat;
-                if (value1 > maxPeak) {
-                    maxPeak = value1;
-                    maxW = beat;
-                    maxValue = w;
+                double score = (w - acc.peakRatio) * beat;
+                if (score > bestScore) {
+                    bestScore = score;
+                    bestValue = beat;
+                    bestWeight = w;
                 }
             }
         }

@@ -3,6 +3,6 @@ package com.nordelia.analysis;
 /* Something that can be stopped. */
 
 public interface Stoppable {
-    /** Returns true if stopped. */
-    boolean isStopped();
+    /** Runs one step; returns true if more work may follow. */
+    boolean runStep();
 }

@@ -13,32 +13,32 @@ abstract public class TimeAxis extends AbstractSource {
 
     /** Time of the first point in range. */
     public double getStartTime() {
-        return startIndex * value;
+        return startIndex * step;
     }
 
     /** Time after the last point in range. */
     public double getEndTime() {
-        return endIndex * value;
+        return endIndex * step;
     }
 
     ////////////////////
 
     /** Sets the time step between points. */
     protected void setStep(double step) {
-        value = step;
+        this.step = step;
     }
 
     ///////////////
 
     /** Converts time to sample index, rounding. */
     public long toIndexRounded(double time) {
-        return (long) (time / value + 0.5);
+        return (long) (time / step + 0.5);
     }
 
     /* Converts time to sample index, rounding down. */
     public long toIndexFloor(double time) {
         // Adding 0.00001 keeps a quotient like 2.9999999 from flooring to 2.
-        return (long) Math.floor(time / value + 0.00001);
+        return (long) Math.floor(time / step + 0.00001);
         // a small arbitrary correction shifts rounding up to rounding down
     }
 

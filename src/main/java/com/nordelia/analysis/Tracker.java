@@ -13,8 +13,8 @@ public class Tracker extends AbstractSampler
     private Listener listener = null;
 
     private Spectrum model = null;
-    private SpectrumAnalyzer spectrum = null;
-    private PeakSeries optimizer = null;
+    private SpectrumAnalyzer analyzer = null;
+    private PeakSeries peaks = null;
 
     public Tracker(Series input, Listener listener)
     {
@@ -33,8 +33,8 @@ public class Tracker extends AbstractSampler
         // Must run on the process queue thread; otherwise a RuntimeException is thrown.
         ProcessQueue.checkThread();
         model = Spectrum.getOrCreate(this, source, model);
-        spectrum = SpectrumAnalyzer.obtain(model.size(), spectrum);
-        optimizer = PeakSeries.getOrCreate(optimizer);
+        analyzer = SpectrumAnalyzer.obtain(model.size(), analyzer);
+        peaks = PeakSeries.getOrCreate(peaks);
         PeakSearcher result;
         int round = 0;
         do
@@ -53,35 +53,35 @@ public class Tracker extends AbstractSampler
             int outer = 0;
             do
             {
-                result = new PeakSearcher(model, spectrum, optimizer);
+                result = new PeakSearcher(model, analyzer, peaks);
                 outer++;
             } while (outer <= outerRepeats);
             round++;
         } while (round <= sessionRounds);
-        if (listener != null) listener.onResultUpdate(optimizer);
+        if (listener != null) listener.onResultUpdate(peaks);
         return result;
     }
 
     public double estimateAt(long index)
     {
-        long offset = windowSize * index;
+        long offset = windowStep * index;
         if (offset >= input.getLength()) return 0.0;
         PeakSearcher result = estimate(input, offset);
         if (result == null) return 0.0;
-        double period = result.getPeriod();
+        double pitch = result.getPitch();
         // Without a pitch the slot is marked with -1.0 in both buffer and monitor, so a monitor
         // must have been set.
-        if (period <= 0.0)
+        if (pitch <= 0.0)
         {
             put(index, -1.0);
             monitor.put(index, -1.0);
             return -1.0;
         } else
         {
-            put(index, period);
+            put(index, pitch);
             double signal = result.getScore();
             monitor.put(index, signal);
-            return period;
+            return pitch;
         }
     }
 
@@ -92,24 +92,24 @@ public class Tracker extends AbstractSampler
         if (scratch == null || scratch.length != count) scratch = new double[count];
         if (source.read(scratch, offset, count) != count) return false;
         filter.apply(scratch);
-        spectrum.analyze(scratch, source.getStart(), true, offset);
+        spectrum.analyze(scratch, source.getHigh(), true, offset);
         if (listener != null) listener.onModelUpdate(spectrum);
         return true;
     }
 
     @Override
-    public int countPositives()
+    public int getWindowLength()
     {
         return decimation;
     }
 
     public int getSampleCount()
     {
-        return windowSize;
+        return windowStep;
     }
 
     @Override
-    public double getStart()
+    public double getHigh()
     {
         return FrequencyRange.getMaxNote() + FrequencyRange.getMargin();
     }

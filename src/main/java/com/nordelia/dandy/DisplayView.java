@@ -1027,7 +1027,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
         private int retryCount = 0;
 
         @Override
-        public boolean isStopped() {
+        public boolean runStep() {
             PlaybackStream aud = AppState.getStream();
             if (aud == null || aud.changed) {
                 return false;

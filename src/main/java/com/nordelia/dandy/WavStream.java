@@ -1086,16 +1086,16 @@ public class WavStream extends TimeAxis implements Series {
     }
 
     public double getReserveSeconds() {
-        return (reserveIndex / frameSize) * value;
+        return (reserveIndex / frameSize) * step;
     }
 
     public double toSeconds(long bytes) {
         // bytes to seconds
-        return (bytes / frameSize) * value;
+        return (bytes / frameSize) * step;
     }
 
     public long secondsToBytes(double seconds) {
-        return (long)(seconds / value) * frameSize;
+        return (long)(seconds / step) * frameSize;
     }
 
 

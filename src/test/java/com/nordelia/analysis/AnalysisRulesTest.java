@@ -86,7 +86,7 @@ public class AnalysisRulesTest {
             assertTrue(FrequencyRange.setMinNote(57.0));
             PeakSeries shifted = PeakSeries.getOrCreate(peaks);
             assertEquals(peaks.size(), shifted.size());
-            assertEquals(57.0 - FrequencyRange.getMargin(), shifted.getStart2(), 1e-9);
+            assertEquals(57.0 - FrequencyRange.getMargin(), shifted.getStartPosition(), 1e-9);
         } finally {
             FrequencyRange.setMinNote(55.0);
             FrequencyRange.setMaxNote(91.0);
