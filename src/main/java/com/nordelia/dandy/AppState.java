@@ -77,7 +77,7 @@ public class AppState {
     }
 
     /** The notes drawn and the key their colours refer to. */
-    static NoteList getLock() {
+    static NoteList getNoteList() {
         return noteList;
     }
 

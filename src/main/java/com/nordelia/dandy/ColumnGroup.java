@@ -28,7 +28,7 @@ public class ColumnGroup extends TimeAxis {
         // the host.
         this.host = p;
         this.windowWidth = windowWidth;
-        setStep(this.windowWidth / (double) this.count);
+        setStep(this.windowWidth / this.count);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class ColumnGroup extends TimeAxis {
     void updateColumns(double windowWidth, long targetRadix)
     {
         this.windowWidth = windowWidth;
-        setStep(this.windowWidth / (double) this.count);
+        setStep(this.windowWidth / this.count);
 
         if (this.previousColumns == null) {
             this.previousColumns = new DisplayColumn[count];
@@ -65,19 +65,19 @@ public class ColumnGroup extends TimeAxis {
         }
 
         // using the new starting radix, lookup the requested column in the current set
-        long rb = targetRadix;
+        long radix = targetRadix;
 
         // update each column of the new range
-        while (rb < targetRadix + count) {
+        while (radix < targetRadix + count) {
 
             // calculate the frame buffer index for this column based on the radix modulo the count
-            int x = (int)(rb % (long)count);
+            int x = (int)(radix % count);
             if (x < 0) {
                 x += count;
             }
 
             DisplayColumn column = this.columns[x];
-            column.updateForTime(rb);
+            column.updateForTime(radix);
 
             // see if this column is between two at the old scale, so it can be interpolated from one of them
             double columnCenter = column.getCenterTime();
@@ -99,23 +99,23 @@ public class ColumnGroup extends TimeAxis {
 
             // interpolate if possible
             if (left >= 0) {
-                double dl = this.previousColumns[right].getCenterTime() - columnCenter;
-                double dr = columnCenter - this.previousColumns[left].getCenterTime();
+                double distanceToRight = this.previousColumns[right].getCenterTime() - columnCenter;
+                double distanceToLeft = columnCenter - this.previousColumns[left].getCenterTime();
                 // The nearer old center is used, with ties going to the left column; invalidate
                 // then forces both pitch and level to be fetched again.
-                int source = (dr <= dl) ? left : right;
+                int source = (distanceToLeft <= distanceToRight) ? left : right;
                 column.copyFrom(this.previousColumns[source], false);
                 column.invalidate();
             }
 
             // move on to the next column
-            rb++;
+            radix++;
         }
     }
 
     DisplayColumn columnAt(long targetRadix) {
         // calculate the frame buffer index for this column based on the radix modulo the count
-        int x = (int)(targetRadix % (long)count);
+        int x = (int)(targetRadix % count);
         if (x < 0) {
             x += count;
         }
@@ -184,9 +184,7 @@ public class ColumnGroup extends TimeAxis {
         }
 
         // calculate low percentile
-        double percentile = this.scratch[ordinal].value;
-
-        return percentile;
+        return this.scratch[ordinal].value;
     }
 
 /**

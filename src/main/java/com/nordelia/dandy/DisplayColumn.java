@@ -28,7 +28,7 @@ public class DisplayColumn implements Runnable {
     private double startTime = 0;
     private double centerTime = 0;
     private double endTime = 0;
-    private boolean searchLeft = false;
+    private boolean searchHigherFirst = false;
     private double value = 0;
     private boolean dirty = false;
     private double alpha = 0;
@@ -99,10 +99,10 @@ public class DisplayColumn implements Runnable {
         this.matchIndex = -1;
 
         // if the fractional index lies past the midpoint, search the higher neighbor first
-        double msi = this.tracker.toFractionalIndex(this.centerTime);
+        double fractionalIndex = this.tracker.toFractionalIndex(this.centerTime);
         // When the fraction is above .5, the search direction is +1 (the higher neighbor) before
         // -1.
-        this.searchLeft = (msi - this.sampleIndex) > 0.5;
+        this.searchHigherFirst = (fractionalIndex - this.sampleIndex) > 0.5;
 
         resetCache();
     }
@@ -153,15 +153,15 @@ public class DisplayColumn implements Runnable {
 
                 // if the sample index has no value, search outward for the nearest neighbor with one
                 int maximumDepth = 8;
-                int correction = this.searchLeft ? 1 : -1;
+                int firstSide = this.searchHigherFirst ? 1 : -1;
 
                 // search outward from this bar on left and right
-                boolean cancel = false;
+                boolean found = false;
                 for (int depth = 1; depth <= maximumDepth; depth++) {
 
                     // check both directions
                     for (int direction = 0; direction < 2; direction++) {
-                        int side = (direction == 0) ? correction : -correction;
+                        int side = (direction == 0) ? firstSide : -firstSide;
                         long index = this.sampleIndex + side * depth;
                         double neighbor = this.tracker.valueAt(index);
                         if (neighbor > 0) {
@@ -169,12 +169,12 @@ public class DisplayColumn implements Runnable {
                             this.alpha = this.mapper.valueAt(index);
                             resetCache();
                             this.matchIndex = index;
-                            cancel = true;
+                            found = true;
                             break;
                         }
                     }
 
-                    if (cancel)
+                    if (found)
                         break;
                 }
             }

@@ -51,7 +51,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
     private int canvasHeight = 1280; // pixels
     private float noteHeight = 20.0F; // pixels
     private float heightFactor = 1.0F;
-    private float timeZoom = 1.0F; // from event thread
+    private float pitchZoom = 1.0F; // from event thread
     private float pitchSpan = 24.0F; // semitones
     private float centerNote = 0.0F;
     // Set in event thread, cleared in draw thread.
@@ -69,7 +69,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
     private float volumeScale = 32768.0F;
 
     private DisplayMetrics displayMetrics = null;
-    private double[] amplitudes = new double[128];
+    private double[] pitches = new double[128];
     private double lastSpan = 0.0D;
 
     private float averageVolume = 0.0F;
@@ -88,7 +88,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
     private static volatile boolean stopRequested = false;
     private static volatile boolean closeRequested = false;
     private static float pendingRangeZoom = 0.0F;
-    private static float pendingTimeZoom = 0.0F;
+    private static float pendingPitchZoom = 0.0F;
 
     public DisplayView(Context c, AttributeSet atts) {
         super(c, atts);
@@ -123,13 +123,13 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
      * the old centre instead. Any pending scroll or zoom from the event thread is dropped.
      */
     public void updateTimeScale() {
-        float widthInches = (float) canvasWidth / getPixelsPerInch();
+        float widthInches = canvasWidth / getPixelsPerInch();
         float previousSpan = visibleSpan;
         float previousOffset = timeOffset;
         // Square root of the width in 3.5-inch units, so a wider screen shows more time but less
         // than in proportion. For example, 7 inches gives sqrt(2), about 1.41, which is 7.07 s at
         // rangeZoom 1.
-        sizeFactor = (float) Math.sqrt((double) (widthInches / 3.5F));
+        sizeFactor = (float) Math.sqrt(widthInches / 3.5F);
         if (rangeZoom <= 0.0F) {
             rangeZoom = 1.0F;
         }
@@ -152,16 +152,16 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Vertical counterpart of updateTimeScale. 24 semitones fit 3.5 inches at timeZoom 1, and note
-     * bars are 20 pixels scaled the same way. In this class timeZoom scales pitch, not time.
+     * Vertical counterpart of updateTimeScale. 24 semitones fit 3.5 inches at pitchZoom 1, and note
+     * bars are 20 pixels scaled the same way.
      */
     public void updatePitchScale() {
-        heightFactor = (float) Math.sqrt((double) (((float) canvasHeight / getPixelsPerInch()) / 3.5F));
-        pitchSpan = heightFactor * 24.0F / timeZoom;
-        // Only reachable with a non-positive timeZoom. The reset takes effect the next time
+        heightFactor = (float) Math.sqrt((canvasHeight / getPixelsPerInch()) / 3.5F);
+        pitchSpan = heightFactor * 24.0F / pitchZoom;
+        // Only reachable with a non-positive pitchZoom. The reset takes effect the next time
         // pitchSpan is recomputed, not on this call.
         if (pitchSpan <= 0.0F) {
-            timeZoom = 1.0F;
+            pitchZoom = 1.0F;
             heightFactor = 1.0F;
         }
 
@@ -228,11 +228,11 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
                     rangeZoom = pendingRangeZoom;
                     visibleSpan = sizeFactor * 5.0F / rangeZoom;
                 }
-                if (pendingTimeZoom > 0.0F) {
-                    timeZoom = pendingTimeZoom;
-                    pitchSpan = heightFactor * 24.0F / timeZoom;
+                if (pendingPitchZoom > 0.0F) {
+                    pitchZoom = pendingPitchZoom;
+                    pitchSpan = heightFactor * 24.0F / pitchZoom;
                 }
-                pendingTimeZoom = pendingRangeZoom = 0.0F;
+                pendingPitchZoom = pendingRangeZoom = 0.0F;
                 // Each pending value uses -1 (or 0 for the static zooms) as "none". They are all
                 // cleared after use, so each gesture step is applied once.
                 if (pendingOffset >= 0.0F) {
@@ -295,9 +295,9 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
                 float pitchRangeSpan = pitchHighest - pitchLowest;
                 if (previousPitchSpan > pitchRangeSpan) {
                     pitchSpan = pitchRangeSpan;
-                    timeZoom = heightFactor * 24.0F / pitchSpan;
-                    if (timeZoom <= 0.0F) {
-                        timeZoom = 1.0F;
+                    pitchZoom = heightFactor * 24.0F / pitchSpan;
+                    if (pitchZoom <= 0.0F) {
+                        pitchZoom = 1.0F;
                     }
                 }
 
@@ -306,7 +306,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
                 }
 
                 float pitchPerPixel;
-                pitchPerPixel = pitchSpan / (float) canvasHeight;
+                pitchPerPixel = pitchSpan / canvasHeight;
                 if (centerNote < pitchLowest || centerNote > pitchHighest) {
                     centerNote = (pitchLowest + pitchHighest) / 2.0F;
                 }
@@ -382,10 +382,9 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
 
                 // This must be computed after the final span and offset, since timeToX, drawNotes
                 // and the gesture handlers all use it.
-                secondsPerPixel = visibleSpan / (float) canvasWidth;
-                // Opaque black (0xFF000000).
-                canvas.drawColor(-16777216);
-                NoteList nl = AppState.getLock();
+                secondsPerPixel = visibleSpan / canvasWidth;
+                canvas.drawColor(Color.BLACK);
+                NoteList nl = AppState.getNoteList();
                 drawTimeAxis(canvas, nl);
                 if (track != null) {
                     drawNotes(canvas, track, nl);
@@ -416,14 +415,14 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
      */
     private void setScrollTargets(float margin) {
         Tracker tracker = track.getPitchStream();
-        long firstIndex = tracker.toIndexFloor((double) timeOffset);
+        long firstIndex = tracker.toIndexFloor(timeOffset);
         // Index count is inclusive of both ends, hence +1. The buffer only ever grows.
-        int sampleCount = (int) (tracker.toIndexFloor((double) (timeOffset + visibleSpan)) - firstIndex + 1L);
-        if (amplitudes.length < sampleCount) {
-            amplitudes = new double[sampleCount];
+        int sampleCount = (int) (tracker.toIndexFloor(timeOffset + visibleSpan) - firstIndex + 1L);
+        if (pitches.length < sampleCount) {
+            pitches = new double[sampleCount];
         }
 
-        int count = tracker.read(amplitudes, firstIndex, sampleCount);
+        int count = tracker.read(pitches, firstIndex, sampleCount);
         targetDown = -1.0F;
         targetUp = -1.0F;
 
@@ -432,8 +431,8 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
             double sum = 0.0D;
             int positiveCount = 0;
             for (int i = start; i < start + windowSize; ++i) {
-                if (amplitudes[i] > 0) {
-                    sum += amplitudes[i];
+                if (pitches[i] > 0) {
+                    sum += pitches[i];
                     ++positiveCount;
                 }
             }
@@ -441,14 +440,14 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
             // must be positive. Zero and negative values count as unvoiced and are ignored.
             if (positiveCount > windowSize / 2) {
                 double average = sum / positiveCount;
-                boolean range = true;
+                boolean steady = true;
                 for (int i = start; i < start + windowSize; ++i) {
-                    if (amplitudes[i] > 0.0 && Math.abs(amplitudes[i] - average) > 0.5) {
-                        range = false;
+                    if (pitches[i] > 0.0 && Math.abs(pitches[i] - average) > 0.5) {
+                        steady = false;
                         break;
                     }
                 }
-                if (range) {
+                if (steady) {
                     if (average > centerNote + margin) {
                         // A steady pitch on the opposite side means there are notes both above and
                         // below. The search then stops and keeps the target found so far.
@@ -520,7 +519,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
 
-    private void drawNotes(Canvas canvas, PlaybackStream wak, NoteList nl) {
+    private void drawNotes(Canvas canvas, PlaybackStream stream, NoteList nl) {
         // A null pointer abandons drawing the rest of the notes.
         try {
             // Columns are indexed in pixel-wide time steps from time 0, so the same column index
@@ -528,8 +527,8 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
             long firstSampleIndex = (long) (timeOffset / secondsPerPixel);
             // The column group is rebuilt for a new width or stream. A span change only re-slices
             // the existing columns.
-            if (spectrogram == null || spectrogram.getCount() != canvasWidth || spectrogram.getHost() != wak) {
-                spectrogram = new ColumnGroup(wak, canvasWidth, visibleSpan);
+            if (spectrogram == null || spectrogram.getCount() != canvasWidth || spectrogram.getHost() != stream) {
+                spectrogram = new ColumnGroup(stream, canvasWidth, visibleSpan);
             } else if (spectrogram.getWindowWidth() != visibleSpan) {
                 spectrogram.updateColumns(visibleSpan, firstSampleIndex);
             }
@@ -543,26 +542,26 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
             }
 
             for (int x = 0; x < canvasWidth; ++x) {
-                DisplayColumn col = spectrogram.columnAt((long) x + firstSampleIndex);
+                DisplayColumn col = spectrogram.columnAt(x + firstSampleIndex);
                 float strength = (float) col.updateDisplay();
                 if (strength > 0.0F) {
-                    float pixelCount;
+                    float centerY;
                     if (RecordingStore.isWaveformMode()) {
-                        pixelCount = (float) canvasHeight / 2.0F;
-                        float delta = strength / volumeScale * (float) canvasHeight / 2.0F;
-                        canvas.drawLine((float) x, pixelCount - delta, (float) x, pixelCount + delta, pitchPaint);
+                        centerY = canvasHeight / 2.0F;
+                        float delta = strength / volumeScale * canvasHeight / 2.0F;
+                        canvas.drawLine(x, centerY - delta, x, centerY + delta, pitchPaint);
                     } else {
-                        float pct = (float) col.fetchValue();
-                        if (pct > 0.0F) {
-                            pixelCount = centerNote + pitchSpan / 2.0F - pct;
-                            pixelCount = pixelCount / pitchSpan * (float) canvasHeight;
-                            if (pixelCount >= 0.0F && pixelCount < (float) canvasHeight) {
+                        float pitch = (float) col.fetchValue();
+                        if (pitch > 0.0F) {
+                            centerY = centerNote + pitchSpan / 2.0F - pitch;
+                            centerY = centerY / pitchSpan * canvasHeight;
+                            if (centerY >= 0.0F && centerY < canvasHeight) {
                                 // The bar height is the strength relative to the group's low
                                 // percentile. A column at that level is exactly noteHeight tall,
                                 // centred on its pitch.
                                 float halfHeight = strength / averageVolume * noteHeight / 2.0F;
                                 pitchPaint.setColor(col.colorFor(nl));
-                                canvas.drawLine((float) x, pixelCount - halfHeight, (float) x, pixelCount + halfHeight, pitchPaint);
+                                canvas.drawLine(x, centerY - halfHeight, x, centerY + halfHeight, pitchPaint);
                             }
                         }
                     }
@@ -584,17 +583,17 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
 
         // The minimum label spacing in seconds is secondsPerPixel times half an inch of pixels,
         // scaled by sizeFactor. niceStep rounds it up to a readable step.
-        float py_per_sec = secondsPerPixel * sizeFactor * 0.5F * getPixelsPerInch();
-        float step = niceStep(py_per_sec);
-        float num_zeroes = step;
+        float minStep = secondsPerPixel * sizeFactor * 0.5F * getPixelsPerInch();
+        float step = niceStep(minStep);
+        float scaledStep = step;
         int fractionUnit = 1;
         int decimals = 0;
 
         // One decimal place is added for each factor of ten that the step is below 0.9 s. For
         // example, a step of 0.05 gives fractionUnit 100 and 2 decimals.
-        for (; num_zeroes < 0.9; decimals++) {
+        for (; scaledStep < 0.9; decimals++) {
             fractionUnit *= 10;
-            num_zeroes *= 10.0F;
+            scaledStep *= 10.0F;
         }
 
         Rect bounds = new Rect();
@@ -602,16 +601,16 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
         // Labels alternate between two rows so that wide neighbours do not overlap. The parity
         // comes from the mark number, so a label keeps its row while scrolling.
         boolean lowerRow = (((int) (firstMark / step) & 1) == 0);
-        float bottomBorderPixelLevel = timeToX(timeOffset + visibleSpan);
+        float rightEdgeX = timeToX(timeOffset + visibleSpan);
         float ascent = -1.0F;
 
         for (float t = firstMark; t <= timeOffset + visibleSpan; t += step) {
             String timecodeString = "";
             float x = timeToX(t);
-            c.drawLine(x, 0.0F, x, (float) canvasHeight, gridPaint);
+            c.drawLine(x, 0.0F, x, canvasHeight, gridPaint);
             // Labels are built from one rounded integer in fraction units, so float error in t
             // cannot produce a "59.999" style label.
-            int fractionalSeconds = Math.round((float) fractionUnit * t);
+            int fractionalSeconds = Math.round(fractionUnit * t);
             int hours = fractionalSeconds / (fractionUnit * 3600);
             fractionalSeconds -= hours * fractionUnit * 3600;
             int minutes = fractionalSeconds / (fractionUnit * 60);
@@ -637,21 +636,21 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
                 timecodeString = String.format("%d:%02d", minutes, seconds);
 
             gridPaint.getTextBounds(timecodeString, 0, timecodeString.length(), bounds);
-            float rightBound = (float) (bounds.right - bounds.left);
+            float textWidth = bounds.right - bounds.left;
 
             // The first label's height is reused as the text height for all rows and for the note
             // names.
             if (ascent < 0.0F) {
-                ascent = (float) (bounds.bottom - bounds.top);
+                ascent = bounds.bottom - bounds.top;
             }
 
-            float leftBound = x - rightBound / 2.0F;
+            float leftBound = x - textWidth / 2.0F;
             float yLevel = 3.0F * ascent / 2.0F;
             if (lowerRow) {
                 yLevel += ascent;
             }
 
-            if (x > 0.0F && x < bottomBorderPixelLevel) {
+            if (x > 0.0F && x < rightEdgeX) {
                 c.drawText(timecodeString, leftBound, yLevel, gridPaint);
             }
             lowerRow = !lowerRow;
@@ -664,22 +663,22 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
                 levelPaints[i] = new Paint();
                 // Line brightness steps from 192 down to 90.4 (rounded) over levels 0 to 5. A note
                 // level outside 0..5 would index past the array.
-                int brightness = 192 - (int) ((double) (i * 128) * 0.2D);
+                int brightness = 192 - (int) (i * 128 * 0.2D);
                 levelPaints[i].setARGB(255, brightness, brightness, brightness);
             }
         }
 
         if (RecordingStore.isWaveformMode()) {
-            float horizontalLineY = (float) canvasHeight / 2.0F;
-            c.drawLine(0.0F, horizontalLineY, (float) canvasWidth, horizontalLineY, levelPaints[0]);
+            float horizontalLineY = canvasHeight / 2.0F;
+            c.drawLine(0.0F, horizontalLineY, canvasWidth, horizontalLineY, levelPaints[0]);
         } else {
             // 69 is the semitone number of A4 at 440 Hz in MIDI numbering. It gets a marker dot
             // when visible.
             float diff = Math.abs(centerNote - 69.0F);
             if (diff < pitchSpan / 2.0F) {
-                float diff_yp = centerNote + pitchSpan / 2.0F - 69.0F;
-                diff_yp = diff_yp / pitchSpan * (float) canvasHeight;
-                c.drawCircle(5.0F * textSize / 6.0F, diff_yp, textSize / 2.0F, noteMarkerPaint);
+                float markerY = centerNote + pitchSpan / 2.0F - 69.0F;
+                markerY = markerY / pitchSpan * canvasHeight;
+                c.drawCircle(5.0F * textSize / 6.0F, markerY, textSize / 2.0F, noteMarkerPaint);
             }
 
             ArrayList<Note> notes = Note.listNotes(nl, (int) Math.floor(centerNote - pitchSpan / 2.0F), (int) Math.ceil(centerNote + pitchSpan / 2.0F));
@@ -687,12 +686,12 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
 
             for (int index = 0; index < noteCount; ++index) {
                 Note note = notes.get(index);
-                float py_note = centerNote + pitchSpan / 2.0F - (float) Pitch.toMidi(note.frequency);
-                py_note = py_note / pitchSpan * (float) canvasHeight;
-                c.drawLine(0.0F, py_note, (float) canvasWidth, py_note, levelPaints[note.level]);
+                float noteY = centerNote + pitchSpan / 2.0F - (float) Pitch.toMidi(note.frequency);
+                noteY = noteY / pitchSpan * canvasHeight;
+                c.drawLine(0.0F, noteY, canvasWidth, noteY, levelPaints[note.level]);
                 float xleft = textSize / 2.0F;
                 if (note.name != null) {
-                    c.drawText(note.name, xleft, py_note + ascent / 2.0F, gridPaint);
+                    c.drawText(note.name, xleft, noteY + ascent / 2.0F, gridPaint);
                 }
             }
         }
@@ -702,17 +701,17 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
     private void drawPlayhead(Canvas c, float playheadPos) {
         if (playheadPaint == null) {
             playheadPaint = new Paint();
-            playheadPaint.setColor(-65536);
+            playheadPaint.setColor(Color.RED);
         }
 
         float x = timeToX(playheadPos);
         // A playhead exactly at the right edge would be drawn off canvas, so it is moved one pixel
         // in.
-        if (x == (float) canvasWidth) {
+        if (x == canvasWidth) {
             --x;
         }
 
-        c.drawLine(x, 0.0F, x, (float) canvasHeight, playheadPaint);
+        c.drawLine(x, 0.0F, x, canvasHeight, playheadPaint);
     }
 
     /**
@@ -847,9 +846,9 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
         b.putFloat("vc", rangeZoom);
         b.putFloat("va", playheadFraction);
         b.putFloat("vb", timeOffset + visibleSpan / 2.0F);
-        b.putFloat("vd", timeZoom);
+        b.putFloat("vd", pitchZoom);
         b.putFloat("ve", centerNote);
-        RecordingStore.saveZoom(rangeZoom, timeZoom);
+        RecordingStore.saveZoom(rangeZoom, pitchZoom);
         return b;
     }
 
@@ -869,17 +868,17 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
             timeOffset = b.getFloat("vb") - visibleSpan / 2.0F;
         }
 
-        timeZoom = b.getFloat("vd");
-        if (timeZoom <= 0.0F) {
-            timeZoom = 1.0F;
+        pitchZoom = b.getFloat("vd");
+        if (pitchZoom <= 0.0F) {
+            pitchZoom = 1.0F;
         }
 
         centerNote = b.getFloat("ve");
     }
 
-    public static void setPendingZoom(float rangeZoom, float timeZoom) {
+    public static void setPendingZoom(float rangeZoom, float pitchZoom) {
         pendingRangeZoom = rangeZoom;
-        pendingTimeZoom = timeZoom;
+        pendingPitchZoom = pitchZoom;
     }
 
     public String getStatus() {
@@ -904,13 +903,13 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
             float spanYBefore = Math.abs(gd.getPreviousSpanY());
             float spanYAfter = Math.abs(gd.getCurrentSpanY());
             float deltaY = spanYAfter - spanYBefore;
-            float pixelDistance = (float) Math.sqrt((double) (spanXAfter * spanXAfter + spanYAfter * spanYAfter));
+            float pixelDistance = (float) Math.sqrt(spanXAfter * spanXAfter + spanYAfter * spanYAfter);
             float scale;
-            float fixedTime;
-            float fixedPitch;
+            float fixedValue;
+            float focus;
             if (Math.abs(deltaX) > Math.abs(deltaY)) {
-                fixedPitch = gd.getFocusX();
-                fixedTime = xToTime(fixedPitch);
+                focus = gd.getFocusX();
+                fixedValue = xToTime(focus);
                 scale = deltaX / pixelDistance + 1.0F;
                 rangeZoom *= scale;
                 if (rangeZoom <= 0.0F) {
@@ -924,24 +923,24 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
 
                 // The offset is solved so that the time under the focus x keeps its screen
                 // position after the span is divided by scale.
-                pendingOffset = fixedTime - (fixedTime - pendingOffset) / scale;
+                pendingOffset = fixedValue - (fixedValue - pendingOffset) / scale;
             } else {
-                fixedPitch = gd.getFocusY();
-                fixedTime = yToPitch(fixedPitch);
+                focus = gd.getFocusY();
+                fixedValue = yToPitch(focus);
                 scale = deltaY / pixelDistance + 1.0F;
-                timeZoom *= scale;
-                if (timeZoom <= 0.0F) {
-                    timeZoom = 1.0F;
+                pitchZoom *= scale;
+                if (pitchZoom <= 0.0F) {
+                    pitchZoom = 1.0F;
                 }
 
-                pendingPitchSpan = heightFactor * 24.0F / timeZoom;
+                pendingPitchSpan = heightFactor * 24.0F / pitchZoom;
                 if (pendingCenter < 0.0F) {
                     pendingCenter = centerNote;
                 }
 
                 // The same fixed-point rule in pitch, with the focus y giving the pitch kept in
                 // place.
-                pendingCenter = fixedTime - (fixedTime - pendingCenter) / scale;
+                pendingCenter = fixedValue - (fixedValue - pendingCenter) / scale;
             }
 
             return true;
@@ -978,8 +977,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
                 // While recording or playing, a horizontal drag moves the playhead's screen
                 // fraction, kept within 10%..90%, instead of the offset.
                 if (touchFraction < 0.0F) {
-                    float r = (playheadTime - timeOffset) / visibleSpan;
-                    touchFraction = r;
+                    touchFraction = (playheadTime - timeOffset) / visibleSpan;
                 }
 
                 touchFraction -= timeAdvance / visibleSpan;
@@ -993,7 +991,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
                 pendingOffset += timeAdvance;
             }
 
-            float pitchAdvance = distanceY * pitchSpan / (float) canvasHeight;
+            float pitchAdvance = distanceY * pitchSpan / canvasHeight;
             if (pendingCenter < 0.0F) {
                 pendingCenter = centerNote;
             }
@@ -1012,7 +1010,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
                 touchFraction = -1.0F;
             }
 
-            flingVelocityY = velocityY * pitchSpan / (float) canvasHeight;
+            flingVelocityY = velocityY * pitchSpan / canvasHeight;
             flingDecelY = -flingVelocityY / 0.4F;
             return true;
         }
@@ -1020,32 +1018,32 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
 
     // Idle task that finds pitch samples still in need of estimating.
     private class PitchRunnable implements Stoppable {
-        private int noteIndex = 0;
-        private int harmonicIndex = 0;
+        private int columnIndex = 0;
+        private int columnPhase = 0;
         private long position = 0L;
         private long phase = 0L;
         private int retryCount = 0;
 
         @Override
         public boolean runStep() {
-            PlaybackStream aud = AppState.getStream();
-            if (aud == null || aud.changed) {
+            PlaybackStream stream = AppState.getStream();
+            if (stream == null || stream.changed) {
                 return false;
             }
 
-            Tracker tracker = aud.getPitchStream();
-            WavStream samples = aud.getWavStream();
-            long index = tracker.toIndexCeil(aud.getCurrentSeconds());
+            Tracker tracker = stream.getPitchStream();
+            WavStream samples = stream.getWavStream();
+            long index = tracker.toIndexCeil(stream.getCurrentSeconds());
             // While recording, the newest sample is estimated first whenever it has no value yet.
             if (!AppState.isRecording() || !(tracker.valueAt(index) <= 0.0D)) {
-                ColumnGroup light = DisplayView.this.spectrogram;
+                ColumnGroup group = DisplayView.this.spectrogram;
                 int maxIndex;
-                if (light != null) {
-                    maxIndex = light.getCount();
+                if (group != null) {
+                    maxIndex = group.getCount();
 
                     for (int pass = 0; pass <= 8; ++pass) {
-                        while (noteIndex < maxIndex) {
-                            long sampleNumber = light.columns[noteIndex].sampleIndex;
+                        while (columnIndex < maxIndex) {
+                            long sampleNumber = group.columns[columnIndex].sampleIndex;
                             if (tracker.valueAt(sampleNumber) == 0.0D) {
                                 tracker.estimateAt(sampleNumber);
                                 if (tracker.valueAt(sampleNumber) != 0.0D) {
@@ -1055,11 +1053,11 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                             }
 
-                            noteIndex += 8;
+                            columnIndex += 8;
                         }
 
-                        harmonicIndex = (3 + harmonicIndex) % 8;
-                        noteIndex = harmonicIndex;
+                        columnPhase = (3 + columnPhase) % 8;
+                        columnIndex = columnPhase;
                     }
                 }
 
@@ -1089,7 +1087,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback {
                 if (retryCount < 9) {
                     return true;
                 } else {
-                    aud.changed = true;
+                    stream.changed = true;
                     retryCount = 0;
                     return false;
                 }

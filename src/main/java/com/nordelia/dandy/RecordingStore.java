@@ -54,15 +54,15 @@ public class RecordingStore {
         prefs.edit().putString("registrationKey", key).apply();
     }
 
-    static void saveZoom(float rangeZoom, float timeZoom) {
-        prefs.edit().putFloat("rangeZoom", rangeZoom).putFloat("timeZoom", timeZoom).apply();
+    static void saveZoom(float rangeZoom, float pitchZoom) {
+        prefs.edit().putFloat("rangeZoom", rangeZoom).putFloat("timeZoom", pitchZoom).apply();
     }
 
     static float getRangeZoom() {
         return prefs.getFloat("rangeZoom", 0.0F);
     }
 
-    static float getTimeZoom() {
+    static float getPitchZoom() {
         return prefs.getFloat("timeZoom", 0.0F);
     }
 

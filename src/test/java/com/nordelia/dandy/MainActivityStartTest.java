@@ -87,6 +87,6 @@ public class MainActivityStartTest {
         DisplayView restored = controller.get().findViewById(R.id.display);
         assertEquals(before, restored.getStatus());
         assertEquals(2.0F, RecordingStore.getRangeZoom(), 0.0F);
-        assertEquals(1.5F, RecordingStore.getTimeZoom(), 0.0F);
+        assertEquals(1.5F, RecordingStore.getPitchZoom(), 0.0F);
     }
 }
