@@ -94,7 +94,7 @@ Java_com_nordelia_dandy_WavStream_initEncoder(JNIEnv *env, jobject self, jint nu
 /* Encodes numSamples frames of interleaved 16-bit PCM; returns the MP3 bytes written. */
 JNIEXPORT jint JNICALL
 Java_com_nordelia_dandy_WavStream_encode(JNIEnv *env, jobject self, jint inputChannels, jshortArray input,
-                                         jint numSamples, jbyteArray mp3buf, jint encodedSize)
+                                         jint numSamples, jbyteArray mp3buf, jint mp3bufSize)
 {
     if (encoder == NULL)
         return -1;
@@ -102,21 +102,21 @@ Java_com_nordelia_dandy_WavStream_encode(JNIEnv *env, jobject self, jint inputCh
     jbyte *output = (*env)->GetByteArrayElements(env, mp3buf, NULL);
     int result;
     if (inputChannels == 2)
-        result = lame_encode_buffer_interleaved(encoder, pcm, numSamples, (unsigned char *) output, encodedSize);
+        result = lame_encode_buffer_interleaved(encoder, pcm, numSamples, (unsigned char *) output, mp3bufSize);
     else
-        result = lame_encode_buffer(encoder, pcm, pcm, numSamples, (unsigned char *) output, encodedSize);
+        result = lame_encode_buffer(encoder, pcm, pcm, numSamples, (unsigned char *) output, mp3bufSize);
     (*env)->ReleaseShortArrayElements(env, input, pcm, JNI_ABORT);
     (*env)->ReleaseByteArrayElements(env, mp3buf, output, 0);
     return result;
 }
 
 JNIEXPORT jint JNICALL
-Java_com_nordelia_dandy_WavStream_flushEncoder(JNIEnv *env, jobject self, jbyteArray mp3buf, jint encodedSize)
+Java_com_nordelia_dandy_WavStream_flushEncoder(JNIEnv *env, jobject self, jbyteArray mp3buf, jint mp3bufSize)
 {
     if (encoder == NULL)
         return -1;
     jbyte *output = (*env)->GetByteArrayElements(env, mp3buf, NULL);
-    int result = lame_encode_flush(encoder, (unsigned char *) output, encodedSize);
+    int result = lame_encode_flush(encoder, (unsigned char *) output, mp3bufSize);
     (*env)->ReleaseByteArrayElements(env, mp3buf, output, 0);
     return result;
 }

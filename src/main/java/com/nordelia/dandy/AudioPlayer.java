@@ -25,14 +25,14 @@ public class AudioPlayer {
     private static ReadRequest readRequest = new ReadRequest();
     private static Context context = null;
 
-    public static void play(WavStream st, Context c) {
-        if (st == null) throw new IllegalArgumentException("Empty stream");
+    public static void play(WavStream newStream, Context c) {
+        if (newStream == null) throw new IllegalArgumentException("Empty stream");
 
         // Blocks until the previous output thread has released its track, so two loops never write
         // at once.
         if (track != null) stop();
 
-        stream = st;
+        stream = newStream;
         int channelConfig = stream.getChannels() == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
         int audioFormat = stream.getBytesPerSample() == 2 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
         int sampleRate = (int)stream.getSampleRate();

@@ -24,11 +24,11 @@ public class AudioRecorder {
     private static WavStream stream = null;
 
     @SuppressLint("DefaultLocale")
-    public static void start(PlaybackStream str) {
+    public static void start(PlaybackStream playback) {
         // Tears down any previous capture and waits for its thread to release the recorder before
         // fields are replaced.
         stop();
-        session = str;
+        session = playback;
         stream = session.getWavStream();
 
         int channelConfig = stream.getChannels() == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;

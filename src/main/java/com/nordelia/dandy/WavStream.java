@@ -39,7 +39,7 @@ public class WavStream extends TimeAxis implements Series {
     private File file = null;                       // temp file
     private RandomAccessFile randomAccessFile = null;   // null if not open
 
-    private PlaybackStream pool = null;
+    private PlaybackStream playback = null;
 
     private long fileSize = 0;                      // while reading wav file
 
@@ -107,13 +107,13 @@ public class WavStream extends TimeAxis implements Series {
     }
 
 
-    public WavStream(PlaybackStream pool, File file) throws IOException, OutOfSpaceException {
+    public WavStream(PlaybackStream playback, File file) throws IOException, OutOfSpaceException {
         // open existing file
 
         this.rmsBuf = new double[rmsBufSize];
 
         ProcessQueue.checkThread();
-        this.pool = pool;
+        this.playback = playback;
 
         // either wav or mp3
         String ext = "";
@@ -223,7 +223,7 @@ public class WavStream extends TimeAxis implements Series {
     }
 
     public double getMaxValue() {
-        return (bytesPerSample == 2) ? (double)32768 : (double)128;
+        return (bytesPerSample == 2) ? 32768.0 : 128.0;
     }
 
     public int getFrameSize() {
@@ -457,7 +457,7 @@ public class WavStream extends TimeAxis implements Series {
             // seconds.
             double seconds = (double)(position / frameSize) * getStep();
 
-            if (!pool.getPitchStream().tryResize(seconds)) {
+            if (!playback.getPitchStream().tryResize(seconds)) {
                 ErrorReporter.showError(R.string.nospace_truncated);
                 
                 exitDecoder();
@@ -508,7 +508,7 @@ public class WavStream extends TimeAxis implements Series {
         // sources.
         this.requiredSize = this.length = Math.max(size, (int)(PlaybackStream.getMaxSeconds() * sampleRate * frameSize));
         // Reserving starts after the imported data, so later reservations do not overwrite it.
-        this.reserveIndex = (int)fileSize;
+        this.reserveIndex = fileSize;
 
         createTempFile();
 
@@ -516,7 +516,7 @@ public class WavStream extends TimeAxis implements Series {
 
         initBuffers();
 
-        pool.setWavStream(this);
+        playback.setWavStream(this);
 
         setReading(true);
         new Thread(new Runnable() {
@@ -529,7 +529,7 @@ public class WavStream extends TimeAxis implements Series {
                 try {
                     while (isReading() && readPosition < fileSize) {
 
-                        WriteJob job = WriteJob.acquire(pool, 16384);
+                        WriteJob job = WriteJob.acquire(playback, 16384);
                         int n;
                         if ((n = wavSource.read(job.buffer, 16384)) <= 0)
                             throw new IOException("Incomplete file");
@@ -604,7 +604,7 @@ public class WavStream extends TimeAxis implements Series {
         setStep(1.0 / sampleRate);
 
         this.requiredSize = this.length =
-                (int)((double)PlaybackStream.getMaxSeconds() * sampleRate * frameSize);
+                (int)(PlaybackStream.getMaxSeconds() * sampleRate * frameSize);
 
         startIndex = 0;    // empty
         endIndex = 0;
@@ -615,7 +615,7 @@ public class WavStream extends TimeAxis implements Series {
 
         initBuffers();
 
-        pool.setWavStream(this);
+        playback.setWavStream(this);
 
         setReading(true);
         new Thread(new Runnable() {
@@ -639,7 +639,7 @@ public class WavStream extends TimeAxis implements Series {
                     // copy from mp3Left,mp3Right to output job to be saved
                     int limit = decodedCount;
 
-                    WriteJob job = WriteJob.acquire(pool, limit * frameSize);
+                    WriteJob job = WriteJob.acquire(playback, limit * frameSize);
                     int pos = 0;
 
                     for (int n = 0; n < limit; n++) {
@@ -721,9 +721,9 @@ public class WavStream extends TimeAxis implements Series {
 
     private native int decode(byte[] mp3buf, int len, short[] pcm_l, short[] pcm_r);
 
-    private native int encode(int inputChannels, short[] input, int numSamples, byte[] mp3buf, int encodedSize);
+    private native int encode(int inputChannels, short[] input, int numSamples, byte[] mp3buf, int mp3bufSize);
 
-    private native int flushEncoder(byte[] mp3buf, int encodedSize);
+    private native int flushEncoder(byte[] mp3buf, int mp3bufSize);
 
     private native int initDecoder();
 
