@@ -116,13 +116,13 @@ public class AppState {
     }
 
     static String getSupportEmail() {
-        return ErrorReporter.getString2(R.string.support_email);
+        return ErrorReporter.getString(R.string.support_email);
     }
 
     /** The report receiver's address: a setting whose default is on this machine. */
     static URL getErrorReportUrl() {
         try {
-            return new URL(RecordingStore.getReportUrl(ErrorReporter.getString2(R.string.report_url)));
+            return new URL(RecordingStore.getReportUrl(ErrorReporter.getString(R.string.report_url)));
         } catch (MalformedURLException e) {
             return null;
         }

@@ -17,10 +17,10 @@ public abstract class ConfirmDialog extends DialogFragment
 		args.putString("text", text);
 		args.putString("title", title);
 		if (yesText == null)
-			yesText = ErrorReporter.getString2(android.R.string.yes);
+			yesText = ErrorReporter.getString(android.R.string.yes);
 		args.putString("yesText", yesText);
 		if (noText == null)
-			noText = ErrorReporter.getString2(android.R.string.no);
+			noText = ErrorReporter.getString(android.R.string.no);
 		args.putString("noText", noText);
 		this.setArguments(args);
 	}
@@ -41,7 +41,7 @@ public abstract class ConfirmDialog extends DialogFragment
 	    builder.setNegativeButton(args.getString("noText"), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				onCancel2();				
+				onDecline();				
 			}
 		});
 	    return builder.create();
@@ -53,7 +53,7 @@ public abstract class ConfirmDialog extends DialogFragment
 	 * Runs only from the negative button, not from back-press or outside-touch dismissal; the
 	 * default does nothing.
 	 */
-	public void onCancel2() {
+	public void onDecline() {
 		
 	}
 

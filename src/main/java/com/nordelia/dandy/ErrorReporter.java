@@ -61,12 +61,12 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     private static Activity currentActivity = null; // null when no activity is on display.
 
 
-    static void init(Activity app, String logTag, Runnable crashCallback) {
+    static void init(Activity activity, String logTag, Runnable crashCallback) {
         // Must be called before anything that needs the storage directory.
         Thread.setDefaultUncaughtExceptionHandler(instance);
         // The first activity's application context is kept for the life of the process; later
         // calls do not replace it.
-        if (appContext == null) appContext = app.getApplication();
+        if (appContext == null) appContext = activity.getApplication();
         try {
             // On failure packageInfo stays null; getPackageInfoText and getVersionCode handle that
             // case.
@@ -124,7 +124,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    static String getString2(int id) {
+    static String getString(int id) {
         // returns a resource
         return appContext.getResources().getString(id);
     }
@@ -216,15 +216,15 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    static void trace(String s, boolean useTimestamp) {
+    static void trace(String s, boolean endLine) {
         // Trace entry may be written to logcat, the timed buffer, the in-memory buffer, or discarded.
         if (logToLogcat) Log.i(tag, s);
         // Timed tracing takes priority; while it is on, traceEnabled has no effect on where lines
         // go.
         if (timedTrace) {
-            bufferTrace(s, useTimestamp);
+            bufferTrace(s, endLine);
         } else if (traceEnabled) {
-            appendTrace(s, useTimestamp);
+            appendTrace(s, endLine);
         }
     }
 
@@ -245,7 +245,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
         return buffer.toString();
     }
 
-    private static void bufferTrace(String s, boolean useTimestamp) {
+    private static void bufferTrace(String s, boolean endLine) {
         // A null buffer means timed tracing is starting, or restarting after flushTrace dropped
         // the buffer; the flag keeps it to one flusher thread at a time.
         StringBuffer buffer = traceBuffer;
@@ -275,22 +275,21 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
             }
         }
 
-        // In timed mode, useTimestamp only controls the trailing newline; the timestamp is always
-        // written.
+        // The timestamp is always written; endLine adds the trailing newline.
         buffer.append(String.format("%s %s", timestamp(), s));
 
         // Add a newline if necessary.
-        if (useTimestamp) buffer.append("\n");
+        if (endLine) buffer.append("\n");
     }
 
-    private static void appendTrace(String s, boolean useTimestamp) {
+    private static void appendTrace(String s, boolean endLine) {
         // Appends the string to the in-memory trace buffer
         synchronized (instance) {
             if (traceBuffer == null) {
                 traceBuffer = new StringBuffer();
             }
             traceBuffer.append(String.format("%s %s", timestamp(), s));
-            if (useTimestamp) traceBuffer.append("\n");
+            if (endLine) traceBuffer.append("\n");
         }
     }
 
@@ -363,7 +362,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     }
 
     static void showDialog(Activity activity, int id, int titleId) {
-        showDialog(activity, getString2(id), getString2(titleId));
+        showDialog(activity, getString(id), getString(titleId));
     }
 
     static void showDialog(String msg, String title) {
@@ -476,7 +475,6 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
             // This blocks the crashing thread until the post completes, which is allowed only
             // because it is not the main thread.
             if (remoteReporting) success = postReport("Android error", sb.toString());
-            errorTitle = "Fatal error";
             errorMessage = String.format("Nordelia has encountered an unexpected error:\n%s%s",
                     (error != null) ? error.toString() : "", success ? "\nDeveloper has been notified" : "");
             showFatalDialog(errorMessage, errorTitle);
@@ -639,7 +637,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
         // If showing the dialog fails, fall back to a toast and exit.
         if (!failsafe) {
             try {
-                showDialog(currentActivity, sb.toString(), getString2(R.string.error));
+                showDialog(currentActivity, sb.toString(), getString(R.string.error));
             } catch (Exception e) {
                 failsafe = true;
             }
@@ -652,7 +650,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     }
 
     static void showError(int id) {
-        showError(getString2(id));
+        showError(getString(id));
     }
 
     static void showError(Throwable th, String msg) {
@@ -660,7 +658,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     }
 
     static void handleCrash(Throwable error, int id) {
-        handleCrash(error, getString2(id));
+        handleCrash(error, getString(id));
     }
 
     //------------------------------------------------------------------------------------------------------------------

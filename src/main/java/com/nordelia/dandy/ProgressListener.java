@@ -7,5 +7,5 @@ public interface ProgressListener {
     /**
      * SaveDialog treats this as a fraction from 0 to 1 and scales it by 100 for the progress bar.
      */
-    void onProgress(double samplesDone);
+    void onProgress(double fraction);
 }

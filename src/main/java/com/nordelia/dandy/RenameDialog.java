@@ -70,9 +70,9 @@ public class RenameDialog extends DialogFragment {
                     targetFile = new File(currentFile.getParentFile(), newName);
                     if (targetFile.exists()) {
                         String msg;
-                        msg = ErrorReporter.getString2(R.string.file) + ' ' +
-                            targetFile.toString() + ' ' + ErrorReporter.getString2(R.string.exists_replace);
-                        String dlgTitle = ErrorReporter.getString2(R.string.file_exists);
+                        msg = ErrorReporter.getString(R.string.file) + ' ' +
+                            targetFile.toString() + ' ' + ErrorReporter.getString(R.string.exists_replace);
+                        String dlgTitle = ErrorReporter.getString(R.string.file_exists);
                         // The confirm dialog takes over the rename. targetFile stays set in the
                         // static field for renameFile(.., true).
                         RenameConflictDialog confirmDialog = RenameConflictDialog.create(RenameDialog.this.getActivity(), msg, dlgTitle);
@@ -125,7 +125,7 @@ public class RenameDialog extends DialogFragment {
         // currentFile still holds the old path after renameTo, so this message shows the old name
         // and then the new one.
         ErrorReporter.toast(RenameDialog.currentFile.getName() + ' ' +
-                ErrorReporter.getString2(R.string.renamed) + ' ' +
+                ErrorReporter.getString(R.string.renamed) + ' ' +
                 targetFile.getName());
     }
 

@@ -76,9 +76,9 @@ public class SaveDialog extends DialogFragment {
 
                 if (targetFile.exists()) {
                     String msg;
-                    msg = ErrorReporter.getString2(R.string.file) + ' ' +
-                        targetFile.toString() + ' ' + ErrorReporter.getString2(R.string.exists_replace);
-                    String dlgTitle = ErrorReporter.getString2(R.string.file_exists);
+                    msg = ErrorReporter.getString(R.string.file) + ' ' +
+                        targetFile.toString() + ' ' + ErrorReporter.getString(R.string.exists_replace);
+                    String dlgTitle = ErrorReporter.getString(R.string.file_exists);
                     SaveConflictDialog confirmDialog = SaveConflictDialog.create(msg, dlgTitle);
                     confirmDialog.show(getActivity().getFragmentManager(), "SaveTag");
                 } else
@@ -172,8 +172,8 @@ public class SaveDialog extends DialogFragment {
 
     private static void showProgress(Context context) {
         progressDialog = new ProgressDialog(context);
-        progressDialog.setTitle(ErrorReporter.getString2(R.string.saving));
-        progressDialog.setMessage(ErrorReporter.getString2(R.string.back_to_cancel));
+        progressDialog.setTitle(ErrorReporter.getString(R.string.saving));
+        progressDialog.setMessage(ErrorReporter.getString(R.string.back_to_cancel));
         progressDialog.setIndeterminate(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCancelable(true);
@@ -265,7 +265,7 @@ public class SaveDialog extends DialogFragment {
             }
             catch (Exception ignored ) {}
             if (error != null) {
-                ErrorReporter.showError(error, ErrorReporter.getString2(R.string.save_failed));
+                ErrorReporter.showError(error, ErrorReporter.getString(R.string.save_failed));
             } else if (canceled) {
                 ErrorReporter.toast(R.string.canceled);
             } else {

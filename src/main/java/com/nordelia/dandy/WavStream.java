@@ -549,7 +549,7 @@ public class WavStream extends TimeAxis implements Series {
 
                     wavSource.close();
                 } catch (IOException e) {
-                    ErrorReporter.showError(e, ErrorReporter.getString2(R.string.file_open_failed));
+                    ErrorReporter.showError(e, ErrorReporter.getString(R.string.file_open_failed));
                     try {
                         wavSource.close();
                     } catch (IOException ignored) {
@@ -672,7 +672,7 @@ public class WavStream extends TimeAxis implements Series {
                     try {
                         readMp3Chunk();
                     } catch (IOException e) {
-                        ErrorReporter.showError(e, ErrorReporter.getString2(R.string.file_open_failed));
+                        ErrorReporter.showError(e, ErrorReporter.getString(R.string.file_open_failed));
                         decodedCount = 0;
                     }
 
