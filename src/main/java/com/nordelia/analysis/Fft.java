@@ -92,15 +92,15 @@ public class Fft
         // Roots exp(-2*pi*i*j/size) used by the butterfly stages.
         twiddleHalf = new Complex[size / 2];
         for (int j = 0; j < size / 2; ++j) {
-        	double angle2 = 2.0 * j * Math.PI / size;
-            twiddleHalf[j] = new Complex(Math.cos(angle2), -Math.sin(angle2));
+        	double angle = 2.0 * j * Math.PI / size;
+            twiddleHalf[j] = new Complex(Math.cos(angle), -Math.sin(angle));
         }
         // Half-angle rotations used to split the packed real spectrum into its even and odd
         // halves.
         twiddle = new Complex[size];
         for (int j = 0; j < size; ++j) {
-            double angle2 = 2.0 * j * Math.PI / (2.0 * size);
-            twiddle[j] = new Complex(-Math.sin(angle2), -Math.cos(angle2));
+            double angle = 2.0 * j * Math.PI / (2.0 * size);
+            twiddle[j] = new Complex(-Math.sin(angle), -Math.cos(angle));
         }
     }
 

@@ -61,7 +61,7 @@ public class WavStream extends TimeAxis implements Series {
     private CacheBlock[] blocks = new CacheBlock[4];
 
     private Segment firstSegment = null;
-    private Segment lastSegment = null;
+    private Segment oldestSegment = null;
     private int maxSegmentId = 0;
 
     private byte[] scratch = new byte[4096];
@@ -101,7 +101,7 @@ public class WavStream extends TimeAxis implements Series {
 
         createTempFile();
 
-        firstSegment = lastSegment = new Segment(0, 0, length);
+        firstSegment = oldestSegment = new Segment(0, 0, length);
 
         initBuffers();
     }
@@ -197,7 +197,7 @@ public class WavStream extends TimeAxis implements Series {
         }
 
         // This throws a RuntimeException if the stored id is not in the chain.
-        lastSegment = findSegment(b.getInt("w11"));
+        oldestSegment = findSegment(b.getInt("w11"));
 
         this.file = new File(b.getString("w8"));
         randomAccessFile = new RandomAccessFile(file, "rw"); // throws FileNotFoundException
@@ -283,7 +283,7 @@ public class WavStream extends TimeAxis implements Series {
 
     /**
      * Segments map stream byte positions to temp-file byte offsets. "next" orders segments by file
-     * layout. "after" orders them by stream position, starting from lastSegment. tailSegment() is
+     * layout. "after" orders them by stream position, starting from oldestSegment. tailSegment() is
      * the segment with the highest stream position.
      */
     private class Segment {
@@ -512,7 +512,7 @@ public class WavStream extends TimeAxis implements Series {
 
         createTempFile();
 
-        firstSegment = lastSegment = new Segment(0, 0, length);
+        firstSegment = oldestSegment = new Segment(0, 0, length);
 
         initBuffers();
 
@@ -611,7 +611,7 @@ public class WavStream extends TimeAxis implements Series {
 
         createTempFile();
 
-        firstSegment = lastSegment = new Segment(0, 0, length);
+        firstSegment = oldestSegment = new Segment(0, 0, length);
 
         initBuffers();
 
@@ -771,7 +771,7 @@ public class WavStream extends TimeAxis implements Series {
     /**
      * Resizes the in-use window to newSize bytes and runs on the queue thread. Returns false,
      * changing nothing, if the cache directory has less free space than newSize. Shrinking first
-     * drops space in the tail that was never written, then drops the oldest data from lastSegment.
+     * drops space in the tail that was never written, then drops the oldest data from oldestSegment.
      * Growing adds file space after the segment that is last in file order.
      */
     private boolean adjustLength(int newSize) {
@@ -788,7 +788,7 @@ public class WavStream extends TimeAxis implements Series {
             // positive bytes to delete
 
             // first delete unused segments
-            int n = (int)(lastSegment.position + length - endIndex * frameSize);
+            int n = (int)(oldestSegment.position + length - endIndex * frameSize);
             while (n > 0 && delta < 0) {
                 Segment last = tailSegment();
                 Segment beforeLast = penultimateSegment();
@@ -816,19 +816,19 @@ public class WavStream extends TimeAxis implements Series {
             // now remove from start
             while (delta < 0) {
                 // position is at shift
-                if (-delta < lastSegment.length) {
+                if (-delta < oldestSegment.length) {
                     // Trims the front of the oldest segment, so all three fields move by the same
                     // number of bytes.
-                    lastSegment.fileOffset += -delta;
-                    lastSegment.position += -delta;
-                    lastSegment.length -= -delta;
+                    oldestSegment.fileOffset += -delta;
+                    oldestSegment.position += -delta;
+                    oldestSegment.length -= -delta;
                     length -= -delta;
                     delta = 0;
                 } else {
-                    Segment removed = lastSegment;
+                    Segment removed = oldestSegment;
                     removed.unlink();              // remove
                     // The next segment in stream order becomes the oldest.
-                    lastSegment = removed.after;
+                    oldestSegment = removed.after;
 
                     length -= removed.length;
                     delta += removed.length;
@@ -872,7 +872,7 @@ public class WavStream extends TimeAxis implements Series {
 
     private Segment tailSegment() {
         // segment from last
-        Segment last = lastSegment;
+        Segment last = oldestSegment;
         while (last.after != null)
             last = last.after;
         return last;
@@ -881,7 +881,7 @@ public class WavStream extends TimeAxis implements Series {
     private Segment penultimateSegment() {
         // segment before tail
         Segment beforeLast = null;
-        for (Segment last = lastSegment; last.after != null; last = last.after)
+        for (Segment last = oldestSegment; last.after != null; last = last.after)
             beforeLast = last;
         return beforeLast;
     }
@@ -945,7 +945,7 @@ public class WavStream extends TimeAxis implements Series {
             ptr = ptr.next;
         }
         b.putIntegerArrayList("w10", list);
-        b.putInt("w11", lastSegment.id);
+        b.putInt("w11", oldestSegment.id);
 
         b.putDouble("w12", durationSeconds);
         b.putBoolean("w13", loadedFromFile);
@@ -1012,7 +1012,7 @@ public class WavStream extends TimeAxis implements Series {
         double scale = getStep() / frameSize;
         
         builder.append(String.format("ff %d fs %d fsz %,d(%.2f) szu %,d(%.2f)\n",
-                firstSegment.id, lastSegment.id, requiredSize, scale * requiredSize, length, scale * length));
+                firstSegment.id, oldestSegment.id, requiredSize, scale * requiredSize, length, scale * length));
 
         Segment ptr = firstSegment;
         while (ptr != null) {
@@ -1024,7 +1024,7 @@ public class WavStream extends TimeAxis implements Series {
     }
 
     /**
-     * Copies stream bytes starting at offset by following the "after" chain from lastSegment.
+     * Copies stream bytes starting at offset by following the "after" chain from oldestSegment.
      * Returns the count copied. This is 0 if the file is closed or offset lies before the oldest
      * retained data. It stops at endIndex and at the end of the cached data.
      */
@@ -1035,14 +1035,14 @@ public class WavStream extends TimeAxis implements Series {
         if (randomAccessFile == null)
             return 0;
 
-        if (offset < lastSegment.position)      // missing data
+        if (offset < oldestSegment.position)      // missing data
             return 0;
 
         int result = 0;
         int pos = 0;
         while (len > 0 && offset < endIndex * frameSize) {
             // identify segment
-            Segment ptr = lastSegment;
+            Segment ptr = oldestSegment;
             while (ptr != null && offset >= ptr.position + ptr.length)
                 ptr = ptr.after;
 
@@ -1102,7 +1102,7 @@ public class WavStream extends TimeAxis implements Series {
 
     /**
      * Writes inside existing segments in place. Past the tail, the write takes space from
-     * lastSegment, the segment holding the oldest data, and reuses it as new tail space. Each pass
+     * oldestSegment, the segment holding the oldest data, and reuses it as new tail space. Each pass
      * is limited to one cache block, so a long write loops.
      */
     public void write(byte[] data, int len, long offset) {
@@ -1115,7 +1115,7 @@ public class WavStream extends TimeAxis implements Series {
         int dataOffset = 0;
         while (len > 0) {
             // identify a segment to absorb data
-            Segment ptr = lastSegment;
+            Segment ptr = oldestSegment;
             Segment before = null;
             while (ptr != null && offset >= ptr.position + ptr.length) {
                 before = ptr;
@@ -1127,15 +1127,15 @@ public class WavStream extends TimeAxis implements Series {
                 // past end, extend file
 
                 int gap = (int)(offset - (before.position + before.length));
-                Segment last = lastSegment;
+                Segment last = oldestSegment;
 
-                // The tail sits just before lastSegment in file order, so the tail can grow into
-                // lastSegment's file bytes and keep the file offsets contiguous.
+                // The tail sits just before oldestSegment in file order, so the tail can grow into
+                // oldestSegment's file bytes and keep the file offsets contiguous.
                 if (before.next == last) {
                     avail = Math.min(len, last.length - gap);
                     before.length += avail;
 
-                    // Only part of lastSegment was used. The remainder moves forward in both file
+                    // Only part of oldestSegment was used. The remainder moves forward in both file
                     // offset and stream position.
                     if (avail < last.length) {
                         // non-empty tail
@@ -1144,18 +1144,18 @@ public class WavStream extends TimeAxis implements Series {
                         last.position += avail;
                     } else {
                         // empty tail, bring along
-                        lastSegment = last.after;
+                        oldestSegment = last.after;
                         last.unlink();
                     }
                 } else {
                     // not at end
                     int minLength = gap + len;
-                    // The write would use up all of lastSegment, so the whole segment is moved to
+                    // The write would use up all of oldestSegment, so the whole segment is moved to
                     // the end of the "after" chain at the write position.
                     if (minLength >= last.length) {
                         // fill tail
                         avail = last.length;
-                        lastSegment = last.after;
+                        oldestSegment = last.after;
 
                         before.after = last;
 
@@ -1176,7 +1176,7 @@ public class WavStream extends TimeAxis implements Series {
                         last.fileOffset += len;
                         last.position += len;
 
-                        // insert new segment BEFORE segment removed from lastSegment
+                        // insert new segment BEFORE segment removed from oldestSegment
                         inserted.insertBefore(last);
 
                         avail = len;
